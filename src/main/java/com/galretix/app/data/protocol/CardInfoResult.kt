@@ -1,0 +1,6 @@
+package com.galretix.app.data.protocol
+
+data class CardInfoResult(
+    val cardId: String,
+    val rawFrame: String
+)

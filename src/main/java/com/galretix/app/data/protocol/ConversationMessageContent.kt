@@ -1,0 +1,6 @@
+package com.galretix.app.data.protocol
+
+data class ConversationMessageContent(
+    val category: String,
+    val content: String
+)

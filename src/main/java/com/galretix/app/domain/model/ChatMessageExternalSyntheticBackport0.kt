@@ -1,0 +1,3 @@
+package com.galretix.app.domain.model
+
+class ChatMessageExternalSyntheticBackport0

@@ -1,0 +1,11 @@
+package com.galretix.app.ui.fence
+
+import androidx.compose.animation.core.Animatable
+import androidx.compose.animation.core.AnimationVector1D
+
+/**
+ * Same safeDismiss call as awaitSafeDismissPopup, with this Animatable as the first argument.
+ */
+internal suspend fun Animatable<Float, AnimationVector1D>.awaitSafeDismissCard(
+    onDismiss: () -> Unit
+) = safeDismiss(this, onDismiss)

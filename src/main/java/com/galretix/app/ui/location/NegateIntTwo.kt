@@ -1,0 +1,8 @@
+package com.galretix.app.ui.location
+
+/**
+ * Flips the sign; Int.MIN_VALUE overflows and comes back unchanged.
+ */
+internal object NegateIntTwo : (Int) -> Int {
+    override fun invoke(it: Int): Int = -it
+}

@@ -28,22 +28,22 @@ class BdfkiParser @Inject constructor() {
 
     fun parse(line: String): SendAck? {
         val normalized = line.trim()
-        if (!normalized.startsWith("") && !normalized.uppercase().startsWith("")) return null
+        if (!normalized.startsWith("\$BDFKI") && !normalized.uppercase().startsWith("\$BDFKI")) return null
         val checksumOk = checksumOk(normalized)
         if (!checksumOk) return null
 
         val body = normalized.removePrefix("$").substringBefore('*')
         val fields = body.split(',')
-        if (fields.isEmpty() || fields[0].uppercase() != "") return null
+        if (fields.isEmpty() || fields[0].uppercase() != "BDFKI") return null
         return when {
             fields.size < 5 -> null
-            fields[3].trim().uppercase().let { it != "" && it != "" } -> null
+            fields[3].trim().uppercase().let { it != "Y" && it != "N" } -> null
             else -> {
                 val code = fields[4].trim().toIntOrNull() ?: return null
                 SendAck(
-                    success = fields[3].trim().uppercase() == "",
+                    success = fields[3].trim().uppercase() == "Y",
                     errorCode = code,
-                    raw = normalized
+                    rawFrame = normalized
                 )
             }
         }
@@ -62,11 +62,11 @@ class BdfkiParser @Inject constructor() {
 
     // 发送结果说明，按错误码区分
     fun describeResult(ack: SendAck): String = when {
-        ack.success -> ""
-        ack.errorCode == 1 -> ""
+        ack.success -> "发送成功"
+        ack.errorCode == 1 -> "发送失败：发送频度未到"
         ack.errorCode == 5 -> "发送失败：未检测到 IC 卡"
-        ack.errorCode == 11 -> ""
-        else -> "发送失败（错误码 ${ack.errorCode}"
+        ack.errorCode == 11 -> "发送失败：卫星信号弱"
+        else -> "发送失败（错误码 ${ack.errorCode}）"
     }
 
     companion object {

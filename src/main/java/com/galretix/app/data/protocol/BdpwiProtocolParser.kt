@@ -20,8 +20,8 @@ import kotlinx.coroutines.flow.StateFlow
  *
  * 信号超过 [SIGNAL_TIMEOUT_MS] 未更新 → [checkTimeout] 把整组信号清空。
  * 聚合公式：
- *   signalStrength = max(cnr)                               无有效数据时为 0
- *   signalLevel    = [levelFromCnr] (signalStrength)        无有效数据时为 0
+ *   maxCnr = max(cnr)                                       无有效数据时为 0
+ *   level  = [levelFromCnr] (maxCnr)                        无有效数据时为 0
  */
 @Singleton
 class BdpwiProtocolParser @Inject constructor() {
@@ -60,7 +60,7 @@ class BdpwiProtocolParser @Inject constructor() {
         val body = line.substringAfter('$', line).substringBefore('*').trim()
         val c = body.split(',')
         val type = c.getOrNull(0)?.uppercase() ?: return null
-        if (type != "" && type != "") return null
+        if (type != "BDPWI") return null
 
         val beam = c.getOrNull(1)?.toIntOrNull()
             ?: c.getOrNull(2)?.toIntOrNull()
@@ -106,11 +106,11 @@ class BdpwiProtocolParser @Inject constructor() {
         val best = beams.maxByOrNull { it.cnr }
         return SignalState(
             beams = beams,
-            signalStrength = best?.cnr ?: 0,
-            signalLevel = best?.level ?: 0,
-            activeBeam = best?.beamNumber,
-            beamCount = beams.count { it.cnr >= 40 },
-            rawFrame = lastRawFrame,
+            maxCnr = best?.cnr ?: 0,
+            level = best?.level ?: 0,
+            bestBeamNumber = best?.beamNumber,
+            excellentBeamCount = beams.count { it.cnr >= 40 },
+            lastRawFrame = lastRawFrame,
             lastUpdatedAt = System.currentTimeMillis()
         )
     }

@@ -19,7 +19,7 @@ class CardInfoParser @Inject constructor() {
 
     companion object {
         // Frame types expected to contain the own card ID.
-        private val FRAME_TYPES = setOf("BDICI", "ICICA", "")
+        private val FRAME_TYPES = setOf("BDICI", "ICICA", "BDICP")
     }
 
     @Synchronized

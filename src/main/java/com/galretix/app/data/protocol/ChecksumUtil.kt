@@ -5,5 +5,5 @@ fun String.xorChecksum(): String {
     for (char in this) {
         xor = xor xor char.code
     }
-    return "".format(xor)
+    return "%02X".format(xor)
 }

@@ -8,7 +8,7 @@ object ConversationMessageMapper {
     const val CATEGORY_LOCATION = "LOCATION"
     const val CATEGORY_FENCE = "FENCE"
     const val CATEGORY_ALARM = "ALARM"
-    const val CATEGORY_SOS = ""
+    const val CATEGORY_SOS = "SOS"
     const val CATEGORY_OTHER = "OTHER"
 
     private val TRANSMITTED_ALARM = Regex(
@@ -23,13 +23,13 @@ object ConversationMessageMapper {
         }
 
         FenceProtocol.parseFenceConfig(value)?.let { fence ->
-            val prefix = if (received) "" else ""
+            val prefix = if (received) "收到" else "发送"
             val content = when (fence.type) {
                 FenceConfig.FenceType.CIRCLE -> {
-                    "${prefix}${fence.id}${(fence.radiusM ?: 0.0).toInt()}"
+                    "${prefix}圆形围栏 #${fence.id}，半径 ${(fence.radiusM ?: 0.0).toInt()} 米"
                 }
                 FenceConfig.FenceType.POLYGON -> {
-                    "$prefix${fence.vertices.size}${fence.id}"
+                    "$prefix${fence.vertices.size}边形围栏 #${fence.id}"
                 }
             }
             return ConversationMessageContent(CATEGORY_FENCE, content)
@@ -38,9 +38,9 @@ object ConversationMessageMapper {
         if (value.startsWith("ALARM:")) {
             val alarm = FenceProtocol.parseAlarm(value)
             val content = if (alarm == null) {
-                ""
+                "无法解析的围栏报警"
             } else {
-                val prefix = if (alarm.type == FenceAlarm.AlarmType.ENTER) "" else ""
+                val prefix = if (alarm.type == FenceAlarm.AlarmType.ENTER) "进入围栏 #" else "离开围栏 #"
                 "$prefix${alarm.fenceId}"
             }
             return ConversationMessageContent(CATEGORY_ALARM, content)
@@ -48,12 +48,12 @@ object ConversationMessageMapper {
 
         TRANSMITTED_ALARM.matchEntire(value)?.let { match ->
             val (typeText, fenceId) = match.destructured
-            val prefix = if (typeText == "ENTER") "" else ""
+            val prefix = if (typeText == "ENTER") "进入围栏 #" else "离开围栏 #"
             return ConversationMessageContent(CATEGORY_ALARM, "$prefix$fenceId")
         }
 
-        if (value.equals("", ignoreCase = true)) {
-            return ConversationMessageContent(CATEGORY_SOS, "")
+        if (value.equals("SOS", ignoreCase = true)) {
+            return ConversationMessageContent(CATEGORY_SOS, "SOS 紧急求救")
         }
 
         return if (value.isEmpty()) {

@@ -45,23 +45,23 @@ class FrameDecoder @Inject constructor() {
                             latitude = point.latitude,
                             longitude = point.longitude,
                             source = locationSource,
-                            rawSentence = rawLine
+                            rawFrame = rawLine
                         )
                     )
                 }
                 return ChatMessage(
                     content = LocationReportParser.format(locationReport),
-                    rawData = rawLine,
+                    rawFrame = rawLine,
                     type = MessageType.Received,
-                    label = "定位上报 D${locationReport.sequence.toString().padStart(2, '0')}"
+                    title = "定位上报 D${locationReport.sequence.toString().padStart(2, '0')}"
                 )
             }
 
             return ChatMessage(
                 content = content,
-                rawData = rawLine,
+                rawFrame = rawLine,
                 type = MessageType.Received,
-                label = "收到短消息"
+                title = "收到短消息"
             )
         }
 
@@ -75,9 +75,9 @@ class FrameDecoder @Inject constructor() {
             if (sentenceId.startsWith("BDICI") || sentenceId.startsWith("ICICA") || sentenceId.startsWith("BDICP")) {
                 return ChatMessage(
                     content = rawLine,
-                    rawData = rawLine,
+                    rawFrame = rawLine,
                     type = MessageType.System,
-                    label = "本机卡号"
+                    title = "本机卡号"
                 )
             }
 
@@ -91,23 +91,23 @@ class FrameDecoder @Inject constructor() {
                             latitude = loc.latitude,
                             longitude = loc.longitude,
                             source = "NMEA",
-                            rawSentence = rawLine
+                            rawFrame = rawLine
                         )
                     )
                 }
                 return ChatMessage(
                     content = parsed.first,
-                    rawData = rawLine,
+                    rawFrame = rawLine,
                     type = MessageType.Received,
-                    label = "定位数据"
+                    title = "定位数据"
                 )
             }
 
             return ChatMessage(
                 content = rawLine,
-                rawData = rawLine,
+                rawFrame = rawLine,
                 type = MessageType.Raw,
-                label = "原始北斗帧"
+                title = "原始北斗帧"
             )
         }
 
@@ -115,9 +115,9 @@ class FrameDecoder @Inject constructor() {
         if (battery != null) {
             return ChatMessage(
                 content = rawLine,
-                rawData = rawLine,
+                rawFrame = rawLine,
                 type = MessageType.System,
-                label = "电池电量",
+                title = "电池电量",
                 batteryPercent = battery
             )
         }
@@ -125,18 +125,18 @@ class FrameDecoder @Inject constructor() {
         if (rawLine.startsWith("ALARM:")) {
             return ChatMessage(
                 content = rawLine,
-                rawData = rawLine,
+                rawFrame = rawLine,
                 type = MessageType.System,
-                label = "围栏报警"
+                title = "围栏报警"
             )
         }
 
         if (rawLine.startsWith("FENCE_CFG:")) {
             return ChatMessage(
                 content = rawLine,
-                rawData = rawLine,
+                rawFrame = rawLine,
                 type = MessageType.System,
-                label = "围栏配置"
+                title = "围栏配置"
             )
         }
 
@@ -144,9 +144,9 @@ class FrameDecoder @Inject constructor() {
         if (lower.contains("sos") && lower.contains("sent")) {
             return ChatMessage(
                 content = rawLine,
-                rawData = rawLine,
+                rawFrame = rawLine,
                 type = MessageType.System,
-                label = "SOS发送成功"
+                title = "SOS发送成功"
             )
         }
 
@@ -155,37 +155,37 @@ class FrameDecoder @Inject constructor() {
         if (lower.contains("sent") || lower.contains("send")) {
             return ChatMessage(
                 content = rawLine,
-                rawData = rawLine,
+                rawFrame = rawLine,
                 type = MessageType.System,
-                label = "发送回执"
+                title = "发送回执"
             )
         }
 
         // Self Card / Target Card → system
         if (lower.contains("target card")) {
-            return ChatMessage(content = rawLine, rawData = rawLine, type = MessageType.System, label = "目标卡号")
+            return ChatMessage(content = rawLine, rawFrame = rawLine, type = MessageType.System, title = "目标卡号")
         }
         if (lower.contains("self card")) {
-            return ChatMessage(content = rawLine, rawData = rawLine, type = MessageType.System, label = "自身卡号")
+            return ChatMessage(content = rawLine, rawFrame = rawLine, type = MessageType.System, title = "自身卡号")
         }
 
         // startsWith on the lowered line, so "Report ..." matches too. It runs before the broad
         // mode/ready/enabled check.
         if (lower.startsWith("report ") || lower.startsWith("invalid report ")) {
-            return ChatMessage(content = rawLine, rawData = rawLine, type = MessageType.System, label = "上报状态")
+            return ChatMessage(content = rawLine, rawFrame = rawLine, type = MessageType.System, title = "上报状态")
         }
 
         // Mode / ready / enabled output → device status
         if (lower.contains("mode") || lower.contains("ready") || lower.contains("enabled")) {
-            return ChatMessage(content = rawLine, rawData = rawLine, type = MessageType.System, label = "设备状态")
+            return ChatMessage(content = rawLine, rawFrame = rawLine, type = MessageType.System, title = "设备状态")
         }
 
         // Default: treat everything else as received message
         return ChatMessage(
             content = rawLine,
-            rawData = rawLine,
+            rawFrame = rawLine,
             type = MessageType.Received,
-            label = "设备消息"
+            title = "设备消息"
         )
     }
 

@@ -17,7 +17,7 @@ class FrameEncoder @Inject constructor() {
         val hexText = text.toByteArray(Charsets.UTF_8).joinToString("") { "%02X".format(it) }
         val body = "CCTXA,$targetCardId,1,1,$hexText"
         // The checksum covers only the body, without the leading "$" or the "*".
-        val checksum = xorChecksum(body)
+        val checksum = body.xorChecksum()
         return "\$$body*$checksum\r\n"
     }
 

@@ -43,6 +43,12 @@ data class FenceConfig(
     }
 
     companion object {
+        fun createCircle(id: Long, lat: Double, lng: Double, radiusM: Double): FenceConfig =
+            FenceConfig(id, FenceType.CIRCLE, centerLat = lat, centerLng = lng, radiusM = radiusM)
+
+        fun createPolygon(id: Long, vertices: List<Pair<Double, Double>>): FenceConfig =
+            FenceConfig(id, FenceType.POLYGON, vertices = vertices)
+
         /**
          * Locale.US keeps "." as the decimal separator on any device locale, e.g. 39.9.fmt(5)
          * gives "39.90000".

@@ -7,5 +7,5 @@ import dagger.hilt.android.HiltAndroidApp
  * Hilt generates the app-wide injection component from this class, so BluetoothManager can be
  * injected.
  */
-@HiltAndroidApp
-class BeidouApplication : Application()
+@HiltAndroidApp(Application::class)
+class BeidouApplication : Hilt_BeidouApplication()

@@ -55,13 +55,14 @@ interface LocationDao {
 
     /** 每日汇总统计（Flow） */
     @Query("""
-        SELECT date(timestamp / 1000, 'unixepoch', 'localtime') AS day,
-               COUNT(*) AS cnt,
-               MIN(timestamp) AS minTs,
-               MAX(timestamp) AS maxTs
+        SELECT date(timestamp / 1000, 'unixepoch', 'localtime') AS dateLabel,
+               COUNT(*) AS count,
+               MIN(timestamp) AS firstTs,
+               MAX(timestamp) AS lastTs,
+               SUM(alarmType IS NOT NULL) AS alarmCount
         FROM location_records
-        GROUP BY day
-        ORDER BY day DESC
+        GROUP BY dateLabel
+        ORDER BY dateLabel DESC
     """)
     /**
      * The aliases must match DailyStat's property names. 'YYYY-MM-DD' sorts correctly as text, so

@@ -23,8 +23,8 @@ class BeidouConversationRepository @Inject constructor(
      * value.
      */
     companion object {
-        const val DIR_SENT = "SENT"
-        const val DIR_RECEIVED = "RECEIVED"
+        const val DIR_SENT = "OUTGOING"
+        const val DIR_RECEIVED = "INCOMING"
 
         const val CATEGORY_TEXT = "TEXT"
         const val CATEGORY_LOCATION = "LOCATION"
@@ -33,11 +33,11 @@ class BeidouConversationRepository @Inject constructor(
         const val CATEGORY_FENCE = "FENCE"
         const val CATEGORY_OTHER = "OTHER"
 
-        const val STATUS_PENDING = "PENDING"
+        const val STATUS_PENDING = "SENDING"
         const val STATUS_SUCCESS = "SUCCESS"
         const val STATUS_FAILED = "FAILED"
         const val STATUS_RECEIVED = "RECEIVED"
-        const val STATUS_UNKNOWN = "UNKNOWN"
+        const val STATUS_UNKNOWN = "SENT_UNKNOWN"
     }
 
     val allRecords: Flow<List<BeidouConversationRecord>> = dao.flowAll()
@@ -50,17 +50,17 @@ class BeidouConversationRepository @Inject constructor(
         protocol: String,
         category: String = CATEGORY_TEXT
     ): Long {
-        // New sends start as PENDING until updateSentAck or markPendingSentUnknown changes them.
+        // New sends start as SENDING until updateSentAck or markPendingSentUnknown changes them.
         val record = BeidouConversationRecord(
-            timestamp = System.currentTimeMillis(),
+            createdAt = System.currentTimeMillis(),
             direction = DIR_SENT,
-            targetCardId = targetCardId,
+            peerCardId = targetCardId,
             content = content,
             category = category,
             status = STATUS_PENDING,
             protocol = protocol,
-            rawPayload = rawFrame,
-            remoteResolvedBfm = null,
+            rawFrame = rawFrame,
+            dedupeKey = null,
             errorCode = 0
         )
         // A failed insert returns -1 instead of throwing, the same value the received path treats
@@ -96,7 +96,7 @@ class BeidouConversationRepository @Inject constructor(
     suspend fun insertReceivedIfAbsent(rawFrame: String): Boolean {
         // Unparseable frames return false without touching the database.
         val envelope = ShortMessageEnvelopeParser.parse(rawFrame) ?: return false
-        // The trimmed copy goes to remoteResolvedBfm, while rawPayload keeps the frame exactly as
+        // The trimmed copy goes to dedupeKey, while rawFrame keeps the frame exactly as
         // received.
         val rawPayload = rawFrame.trim()
         return try {
@@ -104,15 +104,15 @@ class BeidouConversationRepository @Inject constructor(
             val mapped = ConversationMessageMapper.map(envelope.text, true)
             dao.insert(
                 BeidouConversationRecord(
-                    timestamp = System.currentTimeMillis(),
+                    createdAt = System.currentTimeMillis(),
                     direction = DIR_RECEIVED,
-                    targetCardId = envelope.sourceCardId,
+                    peerCardId = envelope.sourceCardId,
                     content = mapped.content,
                     category = mapped.category,
                     status = STATUS_RECEIVED,
                     protocol = envelope.protocol,
-                    rawPayload = rawFrame,
-                    remoteResolvedBfm = rawPayload
+                    rawFrame = rawFrame,
+                    dedupeKey = rawPayload
                 )
             ) != -1L
         } catch (_: Exception) {

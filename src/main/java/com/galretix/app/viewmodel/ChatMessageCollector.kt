@@ -17,9 +17,9 @@ internal class ChatMessageCollector(
         model.bdfkiParser.onRawDataReceived(raw)
         model.updateDeviceModeFromLine(raw)
         model.appendMessage(value)
-        // Exact title match; any other wording leaves sosSent unchanged.
+        // Exact title match; any other wording leaves pendingSosSuccess unchanged.
         if (value.title == "SOS发送成功") {
-            model._uiState.update { it.copy(sosSent = true) }
+            model._uiState.update { it.copy(pendingSosSuccess = true) }
         }
         // Only BDTCI/BDTXR frames are stored as received conversation records.
         if (raw.contains("BDTCI", ignoreCase = true) ||

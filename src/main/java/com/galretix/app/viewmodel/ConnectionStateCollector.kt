@@ -8,8 +8,7 @@ internal class ConnectionStateCollector(
     private val model: MainViewModel
 ) : FlowCollector<ConnectionState> {
     override suspend fun emit(value: ConnectionState) {
-        // Any reported state, connected or not, ends the connecting flag.
-        model._uiState.update { it.copy(connectionState = value, isConnecting = false) }
+        model._uiState.update { it.copy(connectionState = value) }
         // Only Connected starts polling; every other state stops it and cyclic sending.
         if (value is ConnectionState.Connected) {
             model.startBatteryPolling()

@@ -9,6 +9,6 @@ internal class ConversationRecordListCollector(
 ) : FlowCollector<List<BeidouConversationRecord>> {
     override suspend fun emit(value: List<BeidouConversationRecord>) {
         // The full list replaces records, and an empty emission clears them.
-        model._uiState.update { it.copy(records = value) }
+        model._uiState.update { it.copy(conversationRecords = value) }
     }
 }

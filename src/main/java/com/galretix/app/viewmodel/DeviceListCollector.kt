@@ -11,6 +11,6 @@ internal class DeviceListCollector(
     private val model: MainViewModel
 ) : FlowCollector<List<BtDevice>> {
     override suspend fun emit(value: List<BtDevice>) {
-        model._uiState.update { it.copy(scannedDevices = value) }
+        model._uiState.update { it.copy(devices = value) }
     }
 }

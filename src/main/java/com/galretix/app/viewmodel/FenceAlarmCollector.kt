@@ -8,7 +8,7 @@ internal class FenceAlarmCollector(
     private val model: MainViewModel
 ) : FlowCollector<FenceAlarm?> {
     override suspend fun emit(value: FenceAlarm?) {
-        model._uiState.update { it.copy(lastFenceAlarm = value) }
+        model._uiState.update { it.copy(pendingAlarm = value) }
         // A null clears the shown alarm but stores nothing; only real alarms are persisted.
         if (value != null) {
             model.locationRepository.insertAlarmPoint(value)

@@ -9,6 +9,6 @@ internal class LocationRecordListCollector(
 ) : FlowCollector<List<LocationRecord>> {
     override suspend fun emit(value: List<LocationRecord>) {
         // The count comes from the same list, so both fields always agree.
-        model._uiState.update { it.copy(undeletedRecords = value, undeletedCount = value.size) }
+        model._uiState.update { it.copy(locationRecords = value, locationCount = value.size) }
     }
 }

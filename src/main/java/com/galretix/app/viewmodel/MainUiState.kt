@@ -26,7 +26,7 @@ data class MainUiState(
     val connectionState: ConnectionState  = ConnectionState.Idle,
     val cardConfig: CardConfig            = CardConfig(),
     val messages: List<ChatMessage>       = listOf(
-        ChatMessage("等待设备数据", "", MessageType.System, source = "系统")
+        ChatMessage("等待设备数据", "", MessageType.System, title = "系统")
     ),
     val signalState: SignalState          = SignalState(),
     val appMode: AppMode                  = AppMode.RD,

@@ -24,8 +24,8 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.galretix.app.ui.theme.lightPrimary
-import com.galretix.app.ui.theme.lightTextSecondary
+import com.galretix.app.ui.theme.LightPrimary
+import com.galretix.app.ui.theme.LightTextSecondary
 
 /**
  * Tabs share the width equally. A selectedIndex outside items highlights none, and tapping the
@@ -56,7 +56,7 @@ fun SegmentedTab(
                 // Animation state belongs to each position in the loop, not to the label, so
                 // reordering items animates by index.
                 val textColor by animateColorAsState(
-                    targetValue = if (isSelected) lightPrimary else lightTextSecondary,
+                    targetValue = if (isSelected) LightPrimary else LightTextSecondary,
                     animationSpec = spring(stiffness = Spring.StiffnessMedium),
                     label = "tabTextColor_$index"
                 )

@@ -4,7 +4,7 @@ import androidx.compose.animation.core.Animatable
 import androidx.compose.animation.core.AnimationVector1D
 import androidx.compose.animation.core.spring
 
-private suspend fun animateSwipeOffset(
+internal suspend fun animateOffsetTo(
     offsetX: Animatable<Float, AnimationVector1D>,
     target: Float
 ) {

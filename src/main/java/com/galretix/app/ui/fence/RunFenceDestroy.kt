@@ -13,10 +13,9 @@ suspend fun runFenceDestroy(
     destroyAlpha: Animatable<Float, AnimationVector1D>
 ) {
     isDestroying.value = true
-    coroutineScope { runDestroyAnimations(destroyScale, destroyRotation, destroyAlpha) }
     // coroutineScope waits for every launched child, not just the returned job, so deletion
-    // follows all three animations.
-    coroutineScope { launchDestroyAnimations(destroyScale, destroyRotation, destroyAlpha) }
+    // follows all the animations.
+    coroutineScope { runDestroyAnimations(destroyScale, destroyRotation, destroyAlpha) }
     // Skipped if the caller is cancelled before both scopes complete.
     onDeleteFence()
 }

@@ -32,7 +32,7 @@ import androidx.compose.ui.unit.sp
 
 import com.galretix.app.domain.model.FenceConfig
 import com.galretix.app.domain.radar.SeaTestRadarCalculator
-import com.galretix.app.ui.theme.lightPrimary
+import com.galretix.app.ui.theme.LightPrimary
 
 /**
  * The caller owns shapeIndex and sizeText, so the chosen shape and typed size outlive
@@ -83,7 +83,7 @@ internal fun ColumnScope.AddFenceDialogContent(
                 ) {
                     Text(
                         label,
-                        color = if (shapeIndex.value == i) lightPrimary else mutedColor,
+                        color = if (shapeIndex.value == i) LightPrimary else mutedColor,
                         fontSize = 13.sp,
                         fontWeight = if (shapeIndex.value == i) FontWeight.SemiBold else FontWeight.Normal,
                     )
@@ -106,8 +106,8 @@ internal fun ColumnScope.AddFenceDialogContent(
             colors = OutlinedTextFieldDefaults.colors(
                 focusedContainerColor = Color.White,
                 unfocusedContainerColor = Color.White,
-                cursorColor = lightPrimary,
-                focusedBorderColor = lightPrimary,
+                cursorColor = LightPrimary,
+                focusedBorderColor = LightPrimary,
                 unfocusedBorderColor = Color(0xFFD0DAE5),
             ),
         )
@@ -126,9 +126,9 @@ internal fun ColumnScope.AddFenceDialogContent(
             // does not parse as a number, including an empty field, falls back to 50 metres.
             // Metres become degrees at 111000 m per degree of latitude. A degree of longitude
             // shrinks by cos(latitude), so 100 m gives about 0.0009° of latitude and, at 60°N,
-            // about 0.0018° of longitude. A circle stores a box centred on the point with the size
-            // as its radius, so the box is twice the size across. A square keeps the point as its
-            // south-west corner and extends the size north and east.
+            // about 0.0018° of longitude. A circle is centred on the point with the size as its
+            // radius. A square keeps the point as its south-west corner and extends the size north
+            // and east.
             TextButton(onClick = {
                 // Generate unique fence ID
                 val maxExistingId = existingIds.maxOrNull() ?: 0L
@@ -138,17 +138,22 @@ internal fun ColumnScope.AddFenceDialogContent(
                 val latDelta = sizeVal / 111000.0
                 val lonDelta = sizeVal / (111000.0 * Math.cos(Math.toRadians(geo.latitude)))
 
-                val fence = FenceConfig(
-                    id = nextId,
-                    shape = if (shapeIndex.value == 0) "circle" else "square",
-                    minLat = if (shapeIndex.value == 0) geo.latitude - latDelta else geo.latitude,
-                    minLon = if (shapeIndex.value == 0) geo.longitude - lonDelta else geo.longitude,
-                    maxLat = if (shapeIndex.value == 0) geo.latitude + latDelta else geo.latitude + latDelta,
-                    maxLon = if (shapeIndex.value == 0) geo.longitude + lonDelta else geo.longitude + lonDelta,
-                )
+                val fence = if (shapeIndex.value == 0) {
+                    FenceConfig.createCircle(nextId, geo.latitude, geo.longitude, sizeVal)
+                } else {
+                    FenceConfig.createPolygon(
+                        nextId,
+                        listOf(
+                            geo.latitude to geo.longitude,
+                            geo.latitude + latDelta to geo.longitude,
+                            geo.latitude + latDelta to geo.longitude + lonDelta,
+                            geo.latitude to geo.longitude + lonDelta,
+                        ),
+                    )
+                }
                 onConfirm(fence)
             }) {
-                Text("生成并保存", color = lightPrimary, fontWeight = FontWeight.Bold)
+                Text("生成并保存", color = LightPrimary, fontWeight = FontWeight.Bold)
             }
         }
     }

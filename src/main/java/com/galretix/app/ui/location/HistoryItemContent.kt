@@ -16,8 +16,8 @@ private class HistoryItemContent(
         val day = items[index] as DailyStat
         SwipeableDayCard(
             stat = day,
-            onOpen = { onOpenDay(day.dateLabel) },
-            onRequestDelete = { pendingDelete.value = day.dateLabel },
+            onClick = { onOpenDay(day.dateLabel) },
+            onRevealDelete = { pendingDelete.value = day.dateLabel },
         )
     }
 }

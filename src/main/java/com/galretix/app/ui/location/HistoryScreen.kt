@@ -46,15 +46,15 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.unit.IntOffset
 import com.galretix.app.domain.model.DailyStat
-import com.galretix.app.ui.theme.lightBg
-import com.galretix.app.ui.theme.lightBgTop
-import com.galretix.app.ui.theme.lightCardBg
-import com.galretix.app.ui.theme.lightDanger
-import com.galretix.app.ui.theme.lightPrimary
-import com.galretix.app.ui.theme.lightPrimaryDeep
-import com.galretix.app.ui.theme.lightStroke
-import com.galretix.app.ui.theme.lightText
-import com.galretix.app.ui.theme.lightTextMuted
+import com.galretix.app.ui.theme.LightBg
+import com.galretix.app.ui.theme.LightBgTop
+import com.galretix.app.ui.theme.LightCardBg
+import com.galretix.app.ui.theme.LightDanger
+import com.galretix.app.ui.theme.LightPrimary
+import com.galretix.app.ui.theme.LightPrimaryDeep
+import com.galretix.app.ui.theme.LightStroke
+import com.galretix.app.ui.theme.LightText
+import com.galretix.app.ui.theme.LightTextMuted
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -90,20 +90,20 @@ fun HistoryScreen(
     Column(
         modifier = modifier
             .fillMaxSize()
-            .background(Brush.verticalGradient(listOf(lightBgTop, lightBg)))
+            .background(Brush.verticalGradient(listOf(LightBgTop, LightBg)))
             .padding(horizontal = 14.dp, vertical = 8.dp),
         verticalArrangement = Arrangement.spacedBy(10.dp)
     ) {
         Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
             Box(
                 modifier = Modifier
-                    .background(lightPrimary.copy(alpha = 0.10f), RoundedCornerShape(8.dp))
+                    .background(LightPrimary.copy(alpha = 0.10f), RoundedCornerShape(8.dp))
                     .clickable(onClick = onBack)
                     .padding(horizontal = 12.dp, vertical = 6.dp)
             ) {
                 Text(
                     "← 返回",
-                    color = lightPrimary,
+                    color = LightPrimary,
                     fontSize = 12.sp,
                     fontWeight = FontWeight.SemiBold
                 )
@@ -115,7 +115,7 @@ fun HistoryScreen(
                     .height(14.dp)
                     .background(
                         Brush.verticalGradient(
-                            listOf(lightPrimary, lightPrimaryDeep)
+                            listOf(LightPrimary, LightPrimaryDeep)
                         ),
                         RoundedCornerShape(2.dp)
                     )
@@ -123,7 +123,7 @@ fun HistoryScreen(
             Spacer(Modifier.width(8.dp))
             Text(
                 "历史数据",
-                color = lightText,
+                color = LightText,
                 fontSize = 16.sp,
                 fontWeight = FontWeight.SemiBold,
                 fontFamily = FontFamily.Serif,
@@ -137,7 +137,7 @@ fun HistoryScreen(
                 Modifier.fillMaxWidth().weight(1f),
                 contentAlignment = Alignment.Center
             ) {
-                Text("暂无历史数据", color = lightTextMuted, fontSize = 14.sp)
+                Text("暂无历史数据", color = LightTextMuted, fontSize = 14.sp)
             }
         } else {
             LazyColumn(
@@ -181,7 +181,7 @@ private fun formatDateLabel(label: String): String = try {
 }
 
 @Composable
-private fun SwipeableDayCard(
+internal fun SwipeableDayCard(
     stat: DailyStat,
     onClick: () -> Unit,
     onRevealDelete: () -> Unit
@@ -235,11 +235,11 @@ private fun SwipeableDayCard(
                 .shadow(
                     3.dp,
                     cardShape,
-                    ambientColor = lightPrimary.copy(alpha = 0.10f),
-                    spotColor = lightPrimary.copy(alpha = 0.14f)
+                    ambientColor = LightPrimary.copy(alpha = 0.10f),
+                    spotColor = LightPrimary.copy(alpha = 0.14f)
                 )
-                .background(lightCardBg, cardShape)
-                .border(0.6.dp, lightStroke, cardShape)
+                .background(LightCardBg, cardShape)
+                .border(0.6.dp, LightStroke, cardShape)
                 .clickable(enabled = !isOpen, onClick = onClick)
                 .pointerInput(stat.dateLabel) {
                     detectHorizontalDragGestures(
@@ -307,7 +307,7 @@ private fun DayCardFront(stat: DailyStat, modifier: Modifier = Modifier) {
         ) {
             Text(
                 formatDateLabel(stat.dateLabel),
-                color = lightText,
+                color = LightText,
                 fontSize = 14.sp,
                 fontWeight = FontWeight.SemiBold,
                 fontFamily = FontFamily.Monospace
@@ -315,7 +315,7 @@ private fun DayCardFront(stat: DailyStat, modifier: Modifier = Modifier) {
             Spacer(Modifier.height(4.dp))
             Text(
                 "共 ${stat.count} 条 · ${formatHms(stat.firstTs)} → ${formatHms(stat.lastTs)}",
-                color = lightTextMuted,
+                color = LightTextMuted,
                 fontSize = 11.sp,
                 fontFamily = FontFamily.Monospace
             )
@@ -330,12 +330,12 @@ private fun DayCardFront(stat: DailyStat, modifier: Modifier = Modifier) {
                     Box(
                         Modifier
                             .size(7.dp)
-                            .background(lightDanger, RoundedCornerShape(50))
+                            .background(LightDanger, RoundedCornerShape(50))
                     )
                     Spacer(Modifier.width(5.dp))
                     Text(
                         "${stat.alarmCount} 条报警",
-                        color = lightDanger,
+                        color = LightDanger,
                         fontSize = 11.sp,
                         fontWeight = FontWeight.Medium,
                         fontFamily = FontFamily.Monospace
@@ -345,7 +345,7 @@ private fun DayCardFront(stat: DailyStat, modifier: Modifier = Modifier) {
         }
         Text(
             "查看 ›",
-            color = lightPrimary,
+            color = LightPrimary,
             fontSize = 12.sp,
             fontWeight = FontWeight.Medium
         )

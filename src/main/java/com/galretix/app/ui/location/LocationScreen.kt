@@ -7,6 +7,7 @@ import androidx.compose.animation.fadeOut
 import androidx.compose.animation.slideInVertically
 import androidx.compose.animation.slideOutVertically
 import androidx.compose.foundation.background
+import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -31,6 +32,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Brush
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
@@ -41,8 +43,10 @@ import com.galretix.app.domain.model.FenceConfig
 import com.galretix.app.ui.components.GlassCard
 import com.galretix.app.ui.theme.LightBg
 import com.galretix.app.ui.theme.LightBgTop
+import com.galretix.app.ui.theme.LightDanger
 import com.galretix.app.ui.theme.LightPrimary
 import com.galretix.app.ui.theme.LightPrimaryDeep
+import com.galretix.app.ui.theme.LightSuccess
 import com.galretix.app.ui.theme.LightText
 import com.galretix.app.ui.theme.LightTextMuted
 import java.text.SimpleDateFormat
@@ -53,7 +57,10 @@ import kotlinx.coroutines.delay
 /** 按日分组日期标签用 */
 val dayLabelFormat = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())
 
-/** 定位时间显示格式 */
+/**
+ * 定位时间显示格式. SimpleDateFormat keeps mutable state, so this shared instance must be used from
+ * one thread at a time. It takes the default locale and time zone once, when first loaded.
+ */
 private val timeFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault())
 
 /** 导出 Toast 自动收起时长（毫秒） */
@@ -148,10 +155,10 @@ fun LocationScreen(
 
                     // 雷达图
                     SeaTestRadar(
-                        records = locationRecords,
-                        fences = fenceConfigs,
+                        locationRecords = locationRecords,
+                        fenceConfigs = fenceConfigs,
                         clearAfterMillis = radarClearAfterMillis,
-                        onClearRequest = { radarClearAfterMillis = System.currentTimeMillis() },
+                        onClearRadar = { radarClearAfterMillis = System.currentTimeMillis() },
                         onSetFence = onSetFence,
                         modifier = Modifier.fillMaxWidth()
                     )
@@ -236,7 +243,7 @@ fun LocationScreen(
                 HistoryScreen(
                     dailyStats = dailyStats,
                     onBack = { view = LocationView.Main },
-                    onDayClick = { view = LocationView.Detail(it) },
+                    onOpenDay = { view = LocationView.Detail(it) },
                     onDeleteDate = onDeleteDate,
                     modifier = Modifier.fillMaxSize()
                 )
@@ -275,5 +282,201 @@ fun LocationScreen(
                 )
             }
         }
+    }
+}
+
+// Draws the latest-location card: the source, the latitude and longitude, and the timestamp.
+@Composable
+private fun LatestLocationCard(record: LocationRecord) {
+    GlassCard {
+        Column(
+            modifier = Modifier
+                .fillMaxWidth()
+                .padding(14.dp),
+            verticalArrangement = Arrangement.spacedBy(8.dp),
+        ) {
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                Text("最新定位", color = LightTextMuted, fontSize = 12.sp)
+                // The weighted spacer takes all leftover width, pushing the source label to the
+                // row's right edge.
+                Spacer(Modifier.weight(1f))
+                Text(
+                    record.source,
+                    color = LightPrimary,
+                    fontSize = 11.sp,
+                    fontWeight = androidx.compose.ui.text.font.FontWeight.SemiBold,
+                )
+            }
+            Row(
+                modifier = Modifier.fillMaxWidth(),
+                horizontalArrangement = Arrangement.spacedBy(20.dp),
+            ) {
+                Column {
+                    Text("纬度", color = LightTextMuted, fontSize = 11.sp)
+                    // Locale.US forces a "." decimal separator whatever the device locale, and
+                    // %.6f pads to six decimals, so 39.9042 renders as "39.904200°". Monospace
+                    // keeps each digit the same width as the value changes.
+                    Text(
+                        "%.6f°".format(Locale.US, record.latitude),
+                        color = LightText,
+                        fontSize = 22.sp,
+                        fontWeight = androidx.compose.ui.text.font.FontWeight.SemiBold,
+                        fontFamily = FontFamily.Monospace,
+                    )
+                }
+                Column {
+                    Text("经度", color = LightTextMuted, fontSize = 11.sp)
+                    // Same formatting rule as latitude, so both values line up; 116.4074 renders
+                    // as "116.407400°" and a negative value keeps its leading "-".
+                    Text(
+                        "%.6f°".format(Locale.US, record.longitude),
+                        color = LightText,
+                        fontSize = 22.sp,
+                        fontWeight = androidx.compose.ui.text.font.FontWeight.SemiBold,
+                        fontFamily = FontFamily.Monospace,
+                    )
+                }
+            }
+            Text(
+                formatTimestamp(record.timestamp),
+                color = LightTextMuted,
+                fontSize = 11.sp,
+                fontFamily = FontFamily.Monospace,
+            )
+        }
+    }
+}
+
+@Composable
+private fun LocationRecordRow(record: LocationRecord) {
+    GlassCard {
+        Row(
+            modifier = Modifier
+                .fillMaxWidth()
+                .padding(horizontal = 12.dp, vertical = 8.dp),
+            verticalAlignment = Alignment.CenterVertically,
+            horizontalArrangement = Arrangement.Start
+        ) {
+            // The weight lets this column take the spare width, pushing the source label to the
+            // row's end.
+            Column(
+                modifier = Modifier.weight(1f),
+                verticalArrangement = Arrangement.Top,
+                horizontalAlignment = Alignment.Start
+            ) {
+                Text(
+                    text = String.format(Locale.US, "%.6f°, %.6f°", record.latitude, record.longitude),
+                    color = LightText,
+                    fontSize = 12.sp,
+                    fontFamily = FontFamily.Monospace
+                )
+                Text(
+                    text = formatTimestamp(record.timestamp),
+                    color = LightTextMuted,
+                    fontSize = 10.sp,
+                    fontFamily = FontFamily.Monospace
+                )
+            }
+            Text(
+                text = record.source,
+                color = LightPrimary,
+                fontSize = 10.sp,
+                fontWeight = androidx.compose.ui.text.font.FontWeight.Medium
+            )
+        }
+    }
+}
+
+private fun formatTimestamp(timestamp: Long): String {
+    // DateFormat accepts a Number here and reads it as epoch milliseconds, so timestamp must be in
+    // milliseconds.
+    return timeFormat.format(timestamp)
+}
+
+// Export toast card: a row with a status mark, the message, an optional share action
+// and a close action.
+@Composable
+private fun ExportToastCard(
+    message: String,
+    isError: Boolean,
+    onShare: (() -> Unit)? = null,
+    onClose: () -> Unit
+) {
+    // Both states use the same 0.82 alpha, so only the hue differs.
+    val bg = if (isError) LightDanger.copy(alpha = 0.82f) else LightSuccess.copy(alpha = 0.82f)
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .background(bg, RoundedCornerShape(12.dp))
+            .border(0.5.dp, Color(0x33FFFFFF), RoundedCornerShape(12.dp))
+            .padding(horizontal = 14.dp, vertical = 8.dp),
+        horizontalArrangement = Arrangement.spacedBy(8.dp),
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        Text(
+            if (isError) "✕" else "✓",
+            color = Color.White, fontSize = 14.sp, fontWeight = FontWeight.Bold
+        )
+        // weight(1f) gives the message all width left after the fixed-size items, so long text
+        // wraps inside the row and the share and close actions stay at the end.
+        Text(
+            message,
+            color = Color.White, fontSize = 12.sp, fontWeight = FontWeight.Medium,
+            modifier = Modifier.weight(1f)
+        )
+        // The share action appears only when a callback is passed; with null the row holds just
+        // the mark, message and close.
+        if (onShare != null) {
+            Box(
+                Modifier
+                    .background(Color.White.copy(alpha = 0.2f), RoundedCornerShape(6.dp))
+                    .clickable { onShare() }
+                    .padding(horizontal = 10.dp, vertical = 4.dp)
+            ) { Text("分享", color = Color.White, fontSize = 12.sp, fontWeight = FontWeight.SemiBold) }
+        }
+        // clickable comes before padding, so the horizontal padding is part of the tap area.
+        Text(
+            "✕",
+            color = Color.White.copy(alpha = 0.85f), fontSize = 14.sp, fontWeight = FontWeight.Bold,
+            modifier = Modifier.clickable { onClose() }.padding(horizontal = 4.dp)
+        )
+    }
+}
+
+/** One day's records (by [dayLabelFormat]), oldest first, with back and export. */
+@Composable
+fun LocationDayDetailScreen(
+    dateLabel: String,
+    records: List<LocationRecord>,
+    onBack: () -> Unit,
+    onExport: () -> Unit,
+    modifier: Modifier = Modifier,
+) {
+    val dayRecords = remember(records, dateLabel) {
+        records.filter { dayLabelFormat.format(Date(it.timestamp)) == dateLabel }.sortedBy { it.timestamp }
+    }
+    Column(
+        modifier = modifier
+            .background(Brush.verticalGradient(listOf(LightBgTop, LightBg)))
+            .verticalScroll(rememberScrollState())
+            .padding(horizontal = 14.dp, vertical = 8.dp),
+        verticalArrangement = Arrangement.spacedBy(8.dp),
+    ) {
+        Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+            Text("‹ 返回", color = LightPrimary, fontSize = 13.sp, modifier = Modifier.clickable(onClick = onBack).padding(6.dp))
+            Spacer(Modifier.weight(1f))
+            Text(dateLabel, color = LightText, fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
+            Spacer(Modifier.weight(1f))
+            Box(
+                modifier = Modifier
+                    .background(LightPrimary.copy(alpha = 0.12f), RoundedCornerShape(10.dp))
+                    .clickable(onClick = onExport)
+                    .padding(horizontal = 14.dp, vertical = 6.dp)
+            ) {
+                Text("导出", color = LightPrimary, fontSize = 13.sp, fontWeight = FontWeight.Medium)
+            }
+        }
+        Text("共 ${dayRecords.size} 条定位", color = LightTextMuted, fontSize = 12.sp)
+        dayRecords.forEach { LocationRecordRow(it) }
     }
 }

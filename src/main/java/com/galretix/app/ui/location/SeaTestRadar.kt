@@ -23,10 +23,12 @@ import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
@@ -55,12 +57,12 @@ import com.galretix.app.domain.radar.SeaTestRadarCalculator.PointM
 import com.galretix.app.domain.radar.SeaTestRadarCalculator.RadarFence
 import com.galretix.app.domain.radar.SeaTestRadarCalculator.Snapshot
 import com.galretix.app.ui.components.GlassCard
-import com.galretix.app.ui.theme.lightPrimary
-import com.galretix.app.ui.theme.lightPrimaryDeep
-import com.galretix.app.ui.theme.lightStroke
-import com.galretix.app.ui.theme.lightSuccess
-import com.galretix.app.ui.theme.lightText
-import com.galretix.app.ui.theme.lightTextMuted
+import com.galretix.app.ui.theme.LightPrimary
+import com.galretix.app.ui.theme.LightPrimaryDeep
+import com.galretix.app.ui.theme.LightStroke
+import com.galretix.app.ui.theme.LightSuccess
+import com.galretix.app.ui.theme.LightText
+import com.galretix.app.ui.theme.LightTextMuted
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -114,7 +116,7 @@ fun SeaTestRadar(
     // without new input.
     val snapshot = remember(locationRecords, fenceConfigs, clearAfterMillis, nowMillis) {
         SeaTestRadarCalculator.buildSnapshot(
-            records = locationRecords,
+            locationRecords = locationRecords,
             fenceConfigs = fenceConfigs,
             nowMillis = nowMillis,
             clearAfterMillis = clearAfterMillis,
@@ -137,14 +139,14 @@ fun SeaTestRadar(
                 Column(modifier = Modifier.weight(1f)) {
                     Text(
                         "雷达",
-                        color = lightText,
+                        color = LightText,
                         fontSize = 15.sp,
                         fontWeight = FontWeight.SemiBold,
                         fontFamily = FontFamily.Serif,
                     )
                     Text(
                         "App 辅助参考 · 正式报警以船舶固件为准",
-                        color = lightTextMuted,
+                        color = LightTextMuted,
                         fontSize = 10.sp,
                         maxLines = 1,
                         overflow = TextOverflow.Ellipsis,
@@ -152,7 +154,7 @@ fun SeaTestRadar(
                 }
                 RadarChip(
                     text = if (autoFollow) "自动跟随" else "手动查看",
-                    color = if (autoFollow) lightSuccess else lightPrimary,
+                    color = if (autoFollow) LightSuccess else LightPrimary,
                 )
                 Spacer(Modifier.width(6.dp))
                 SmallRadarButton("清空雷达", onClick = onClearRadar)
@@ -176,7 +178,7 @@ fun SeaTestRadar(
                         ),
                         shape = RoundedCornerShape(16.dp),
                     )
-                    .border(0.6.dp, lightStroke, RoundedCornerShape(16.dp))
+                    .border(0.6.dp, LightStroke, RoundedCornerShape(16.dp))
                     .pointerInput(snapshot) {
                         detectTapGestures { tap ->
                             val tappedFence = findTappedFence(
@@ -196,14 +198,14 @@ fun SeaTestRadar(
                                 // the ones drawn.
                                 val mapping = RadarMapping(
                                     viewport = snapshot.viewport,
-                                    canvasSize = size.toSize(),
+                                    size = size.toSize(),
                                     scale = if (autoFollow) 1f else userScale,
                                     pan = if (autoFollow) Offset.Zero else userPan,
                                 )
                                 // A tap that is not near any fence opens the add-fence dialog at
                                 // the tapped spot, converted from canvas pixels to meters and then
                                 // to latitude and longitude.
-                                pendingNewFenceGeo = snapshot.toGeo(mapping.toPoint(tap))
+                                pendingNewFenceGeo = snapshot.toGeo(mapping.fromCanvas(tap))
                             }
                         }
                     }
@@ -233,7 +235,7 @@ fun SeaTestRadar(
                         .padding(12.dp)
                         .background(Color.White.copy(alpha = 0.76f), CircleShape)
                         .padding(horizontal = 8.dp, vertical = 4.dp),
-                    color = lightPrimaryDeep,
+                    color = LightPrimaryDeep,
                     fontSize = 14.sp,
                     fontWeight = FontWeight.Bold,
                 )
@@ -241,7 +243,7 @@ fun SeaTestRadar(
                     Text(
                         "等待定位",
                         modifier = Modifier.align(Alignment.Center),
-                        color = lightTextMuted,
+                        color = LightTextMuted,
                         fontSize = 13.sp,
                     )
                 }
@@ -277,7 +279,7 @@ private fun RadarCanvas(
     Canvas(modifier = modifier) {
         val mapping = RadarMapping(
             viewport = snapshot.viewport,
-            canvasSize = size,
+            size = size,
             scale = if (autoFollow) 1f else userScale,
             pan = if (autoFollow) Offset.Zero else userPan,
         )
@@ -356,14 +358,14 @@ private fun RadarCanvas(
             }
             drawPath(
                 path = path,
-                color = lightPrimary.copy(alpha = 0.72f),
+                color = LightPrimary.copy(alpha = 0.72f),
                 style = Stroke(width = 3f, cap = StrokeCap.Round),
             )
         }
 
         snapshot.track.forEach { point ->
             drawCircle(
-                color = lightPrimary.copy(alpha = 0.38f),
+                color = LightPrimary.copy(alpha = 0.38f),
                 radius = 3f,
                 center = mapping.toCanvas(point),
             )
@@ -413,11 +415,11 @@ private fun RadarStatus(
     }
     Column(verticalArrangement = Arrangement.spacedBy(5.dp)) {
         Row(verticalAlignment = Alignment.CenterVertically) {
-            Text("当前坐标", color = lightTextMuted, fontSize = 10.sp)
+            Text("当前坐标", color = LightTextMuted, fontSize = 10.sp)
             Spacer(Modifier.width(8.dp))
             Text(
                 coordText,
-                color = lightText,
+                color = LightText,
                 fontSize = 11.sp,
                 fontFamily = FontFamily.Monospace,
             )
@@ -425,7 +427,7 @@ private fun RadarStatus(
         }
         Text(
             fenceText,
-            color = lightText,
+            color = LightText,
             fontSize = 11.sp,
             maxLines = 1,
             overflow = TextOverflow.Ellipsis,
@@ -435,7 +437,7 @@ private fun RadarStatus(
         } ?: "--:--:--"
         Text(
             "最后更新：$updateText",
-            color = lightTextMuted,
+            color = LightTextMuted,
             fontSize = 10.sp,
             fontFamily = FontFamily.Monospace,
         )
@@ -449,12 +451,12 @@ private fun SmallRadarButton(
 ) {
     Box(
         modifier = Modifier
-            .background(lightPrimary.copy(alpha = 0.11f), RoundedCornerShape(999.dp))
+            .background(LightPrimary.copy(alpha = 0.11f), RoundedCornerShape(999.dp))
             .clickable(onClick = onClick)
             .padding(horizontal = 9.dp, vertical = 5.dp),
         contentAlignment = Alignment.Center,
     ) {
-        Text(text, color = lightPrimary, fontSize = 10.sp, fontWeight = FontWeight.Medium)
+        Text(text, color = LightPrimary, fontSize = 10.sp, fontWeight = FontWeight.Medium)
     }
 }
 
@@ -474,7 +476,7 @@ private fun RadarChip(text: String, color: Color) {
  * two axes through meter origin (0, 0) follow the mapping.
  */
 private fun DrawScope.drawGrid(mapping: RadarMapping) {
-    val gridColor = lightStroke.copy(alpha = 0.45f)
+    val gridColor = LightStroke.copy(alpha = 0.45f)
     val gridStep = 50f
     var x = 0f
     while (x <= size.width) {
@@ -499,13 +501,13 @@ private fun DrawScope.drawGrid(mapping: RadarMapping) {
 
     val origin = mapping.toCanvas(PointM(0.0, 0.0))
     drawLine(
-        color = lightStroke,
+        color = LightStroke,
         start = Offset(0f, origin.y),
         end = Offset(size.width, origin.y),
         strokeWidth = 1.4f,
     )
     drawLine(
-        color = lightStroke,
+        color = LightStroke,
         start = Offset(origin.x, 0f),
         end = Offset(origin.x, size.height),
         strokeWidth = 1.4f,
@@ -524,20 +526,20 @@ private fun DrawScope.drawScale(mapping: RadarMapping) {
     val start = Offset(16f, size.height - 22f)
     val end = start + Offset(width, 0f)
     drawLine(
-        color = lightTextMuted,
+        color = LightTextMuted,
         start = start,
         end = end,
         strokeWidth = 3f,
         cap = StrokeCap.Round,
     )
     drawLine(
-        color = lightTextMuted,
+        color = LightTextMuted,
         start = start + Offset(0f, -5f),
         end = start + Offset(0f, 5f),
         strokeWidth = 2f,
     )
     drawLine(
-        color = lightTextMuted,
+        color = LightTextMuted,
         start = end + Offset(0f, -5f),
         end = end + Offset(0f, 5f),
         strokeWidth = 2f,
@@ -547,7 +549,7 @@ private fun DrawScope.drawScale(mapping: RadarMapping) {
     } else {
         "${meters.roundToInt()} m"
     }
-    drawTextLabel(label, start + Offset(0f, -8f), lightTextMuted)
+    drawTextLabel(label, start + Offset(0f, -8f), LightTextMuted)
 }
 
 private fun DrawScope.drawTextLabel(text: String, topLeft: Offset, color: Color) {
@@ -571,6 +573,10 @@ private fun DrawScope.drawTextLabel(text: String, topLeft: Offset, color: Color)
     canvas.drawText(text, topLeft.x, topLeft.y, paint)
 }
 
+/** Canvas meters back to latitude and longitude; the newest fix is the projection origin. */
+private fun Snapshot.toGeo(point: PointM): GeoPoint? =
+    currentGeo?.let { SeaTestRadarCalculator.unproject(point, it) }
+
 private fun findTappedFence(
     tap: Offset,
     snapshot: Snapshot,
@@ -581,7 +587,7 @@ private fun findTappedFence(
 ): RadarFence? {
     val mapping = RadarMapping(
         viewport = snapshot.viewport,
-        canvasSize = canvasSize,
+        size = canvasSize,
         scale = if (autoFollow) 1f else userScale,
         pan = if (autoFollow) Offset.Zero else userPan,
     )

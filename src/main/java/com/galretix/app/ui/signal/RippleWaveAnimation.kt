@@ -23,7 +23,7 @@ import kotlin.math.sin
  * with linear easing, so the rotation speed stays constant.
  */
 @Composable
-fun RadarScanOverlay(modifier: Modifier = Modifier, color: Color = SignalColors.ripple) {
+fun RadarScanOverlay(modifier: Modifier = Modifier, color: Color = SignalColors.Ripple) {
     val infiniteTransition = rememberInfiniteTransition(label = "radarScan")
     val angle by infiniteTransition.animateFloat(
         initialValue = 0f, targetValue = 360f,
@@ -54,7 +54,7 @@ fun RadarScanOverlay(modifier: Modifier = Modifier, color: Color = SignalColors.
  * Restart.
  */
 @Composable
-fun PulsingDot(modifier: Modifier = Modifier, color: Color = SignalColors.strong) {
+fun PulsingDot(modifier: Modifier = Modifier, color: Color = SignalColors.Strong) {
     val infiniteTransition = rememberInfiniteTransition(label = "pulseDot")
     val alpha by infiniteTransition.animateFloat(
         initialValue = 1f, targetValue = 0.3f,

@@ -80,10 +80,10 @@ fun PolarGauge(
 
             // === 1. Radial fan bands (4 concentric bands) ===
             val bands = listOf(
-                Pair(0.20f, 0.50f) to SignalColors.gaugeBand4,  // innermost
-                Pair(0.50f, 0.72f) to SignalColors.gaugeBand3,
-                Pair(0.72f, 0.88f) to SignalColors.gaugeBand2,
-                Pair(0.88f, 1.00f) to SignalColors.gaugeBand1,  // outermost
+                Pair(0.20f, 0.50f) to SignalColors.GaugeBand4,  // innermost
+                Pair(0.50f, 0.72f) to SignalColors.GaugeBand3,
+                Pair(0.72f, 0.88f) to SignalColors.GaugeBand2,
+                Pair(0.88f, 1.00f) to SignalColors.GaugeBand1,  // outermost
             )
 
             for ((rangePair, color) in bands) {
@@ -146,10 +146,10 @@ fun PolarGauge(
                 val dy = cy + r * radius * sin(rad)
                 // Dots are tinted by radius thresholds 0.70, 0.50 and 0.30, not by the band edges
                 // listed above.
-                val dotColor = if (r > 0.70f) SignalColors.gaugeBand1
-                               else if (r > 0.50f) SignalColors.gaugeBand2
-                               else if (r > 0.30f) SignalColors.gaugeBand3
-                               else SignalColors.gaugeBand4
+                val dotColor = if (r > 0.70f) SignalColors.GaugeBand1
+                               else if (r > 0.50f) SignalColors.GaugeBand2
+                               else if (r > 0.30f) SignalColors.GaugeBand3
+                               else SignalColors.GaugeBand4
                 // The halo is drawn first so the solid core stays on top.
                 drawCircle(
                     color = dotColor.copy(alpha = 0.30f),
@@ -173,7 +173,7 @@ fun PolarGauge(
             // The wide translucent stroke is drawn before the thin gradient stroke, so it shows
             // only as a glow around it.
             drawLine(
-                color = SignalColors.accent.copy(alpha = 0.25f),
+                color = SignalColors.Accent.copy(alpha = 0.25f),
                 start = Offset(cx, cy),
                 end = Offset(needleEndX, needleEndY),
                 strokeWidth = 6f,
@@ -182,7 +182,7 @@ fun PolarGauge(
             drawLine(
                 brush = Brush.linearGradient(
                     colors = listOf(
-                        SignalColors.accent,
+                        SignalColors.Accent,
                         Color(0xFFF0F8FF).copy(alpha = 0.9f)
                     ),
                     start = Offset(cx, cy),
@@ -202,7 +202,7 @@ fun PolarGauge(
             )
             // This glow is drawn after the tip dot, so it tints the dot as well.
             drawCircle(
-                color = SignalColors.accent.copy(alpha = 0.4f),
+                color = SignalColors.Accent.copy(alpha = 0.4f),
                 radius = 8f,
                 center = Offset(needleEndX, needleEndY)
             )
@@ -213,7 +213,7 @@ fun PolarGauge(
             modifier = Modifier
                 .offset(y = (-50).dp)
                 .size(80.dp)
-                .border(1.5.dp, SignalColors.accent, CircleShape),
+                .border(1.5.dp, SignalColors.Accent, CircleShape),
             contentAlignment = Alignment.Center
         ) {
             Column(
@@ -222,14 +222,14 @@ fun PolarGauge(
                 // Zero or negative CNR shows "--" instead of a number.
                 Text(
                     text = if (cnr > 0) "$cnr" else "--",
-                    color = SignalColors.accent,
+                    color = SignalColors.Accent,
                     fontSize = 28.sp,
                     fontWeight = FontWeight.SemiBold,
                     fontFamily = FontFamily.Serif
                 )
                 Text(
                     text = "CNR",
-                    color = SignalColors.secondaryText,
+                    color = SignalColors.SecondaryText,
                     fontSize = 9.sp,
                     fontFamily = FontFamily.Monospace,
                     letterSpacing = 2.sp

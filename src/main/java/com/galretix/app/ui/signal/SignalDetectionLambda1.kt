@@ -15,7 +15,7 @@ import com.galretix.app.ui.theme.SignalColors
 val signalDetectionLambda1: @Composable AnimatedContentScope.(Int) -> Unit = { animatedChannel ->
     Text(
         animatedChannel.toString(),
-        color = SignalColors.primaryText,
+        color = SignalColors.PrimaryText,
         fontSize = 34.sp,
         fontWeight = FontWeight.SemiBold,
         fontFamily = FontFamily.Serif,

@@ -15,12 +15,17 @@ import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasText as textIs
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performScrollTo
 import androidx.lifecycle.ViewModelProvider
+import androidx.datastore.preferences.core.edit
 import com.galretix.app.MainActivity
+import com.galretix.app.data.repository.beidouDataStore
 import com.galretix.app.viewmodel.MainViewModel
 import java.time.Duration
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Before
 import org.junit.Rule
@@ -36,6 +41,8 @@ abstract class AppDriver {
 
     @Before
     fun installModule() {
+        // The settings store outlives one app instance in this JVM: each run starts from none.
+        runBlocking { compose.activity.beidouDataStore.edit { it.clear() } }
         val adapter = compose.activity.getSystemService(android.bluetooth.BluetoothManager::class.java)!!.adapter
         module = SimulatedBeidouModule(adapter).install()
     }
@@ -84,12 +91,26 @@ abstract class AppDriver {
         compose.waitForIdle()
     }
 
+    /** Waits, with the app running, until the module has received a command matching [match]. */
+    fun commandSent(timeoutMs: Long = 8_000, match: (String) -> Boolean): String {
+        waitUntil("a command to the module; it received ${module.received}", timeoutMs) { module.received.any(match) }
+        return module.received.first(match)
+    }
+
+    /** Replaces the text of the field labelled [label]. */
+    fun typeInto(label: String, text: String) {
+        waitForText(label, substring = true)
+        compose.onNode(hasSetTextAction() and textIs(label, substring = true)).apply { runCatching { performScrollTo() } }
+            .performTextReplacement(text)
+        compose.waitForIdle()
+    }
+
     /** Past the splash, permissions granted, connected to the module through the device list. */
     fun startConnected() {
         answerPermissions()
         click("连接")
         waitForText("已连接 BD-Box")
-        module.awaitCommand { it == "mode get" }
+        commandSent { it == "mode get" }
         waitUntil("the module's mode") { viewModel.uiState.value.messages.any { it.content.startsWith("Current mode") } }
     }
 

@@ -8,6 +8,7 @@ package com.galretix.app.standin
 
 import android.content.pm.PackageManager
 import android.os.Looper
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -17,6 +18,7 @@ import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performScrollTo
 import androidx.lifecycle.ViewModelProvider
@@ -88,6 +90,18 @@ abstract class AppDriver {
     fun click(text: String, substring: Boolean = false) {
         waitForText(text, substring)
         node(text, substring).apply { runCatching { performScrollTo() } }.performClick()
+        compose.waitForIdle()
+    }
+
+    /** Drags the node showing [text] sideways by [dx] pixels in small steps, letting the app follow each one. */
+    fun drag(text: String, dx: Float, substring: Boolean = false) {
+        val target = node(text, substring)
+        target.performTouchInput { down(center) }
+        repeat(8) {
+            target.performTouchInput { moveBy(Offset(dx / 8, 0f)) }
+            compose.waitForIdle()
+        }
+        target.performTouchInput { up() }
         compose.waitForIdle()
     }
 

@@ -75,16 +75,6 @@ class SimulatedBeidouModule(
         }
     }
 
-    /** Waits until the app has written a command matching [match]. */
-    fun awaitCommand(timeoutMs: Long = 5_000, match: (String) -> Boolean): String? {
-        val end = System.currentTimeMillis() + timeoutMs
-        while (System.currentTimeMillis() < end) {
-            received.firstOrNull(match)?.let { return it }
-            Thread.sleep(10)
-        }
-        return null
-    }
-
     private fun serve() {
         // The shadow hands one RFCOMM socket per device; it can be taken once the app holds
         // BLUETOOTH_CONNECT.

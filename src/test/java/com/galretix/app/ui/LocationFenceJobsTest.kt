@@ -3,10 +3,15 @@ package com.galretix.app.ui
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
+import android.os.Looper
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.test.click as tap
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performClick
-import com.galretix.app.domain.model.FenceConfig
 import com.galretix.app.standin.AppDriver
 import java.io.File
 import org.junit.Assert.assertEquals
@@ -18,6 +23,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h860dp")
@@ -33,6 +39,11 @@ class LocationFenceJobsTest : AppDriver() {
         module.play(report)
         module.play(nmea, delayMs = 50)
         waitUntil("positions stored") { viewModel.uiState.value.locationRecords.size == 4 }
+    }
+
+    private fun frames() = repeat(20) {
+        compose.mainClock.advanceTimeByFrame()
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     private fun clickButton(text: String) {
@@ -87,9 +98,22 @@ class LocationFenceJobsTest : AppDriver() {
     @Test
     fun fencesAreAddedFromTheRadarDeletedSentQueriedAndReset() {
         receivePositions()
-        // The radar's add dialog (a platform Dialog window) never settles under Robolectric's
-        // window layout, so the fence goes in through the callback that the dialog's confirm calls.
-        compose.runOnUiThread { viewModel.setFence(FenceConfig.createCircle(20, 26.08, 119.17, 500.0)) }
+        click("定位")
+        // The radar ticks every second, so with a dialog open the clock is stepped by hand.
+        compose.mainClock.autoAdvance = false
+        // "N" sits in the radar's top-right corner; the radar is centred and 300 dp high.
+        val corner = node("N").fetchSemanticsNode().boundsInRoot
+        val width = 2 * corner.right - compose.onRoot().fetchSemanticsNode().size.width
+        val height = 300 * compose.activity.resources.displayMetrics.density
+        // A tap away from every fence opens the add dialog there.
+        for ((fx, fy) in listOf(0.1f to 0.1f, 0.9f to 0.9f, 0.1f to 0.9f, 0.9f to 0.1f)) {
+            compose.onRoot().performTouchInput { tap(Offset(corner.right - width + fx * width, corner.top + fy * height)) }
+            frames()
+            if (ShadowDialog.getLatestDialog()?.isShowing == true) break
+        }
+        compose.onNodeWithText("确认创建").performClick()
+        frames()
+        compose.mainClock.autoAdvance = true
         commandSent { it.startsWith("set_fence:c,20,") }
 
         click("围栏")

@@ -43,6 +43,7 @@ import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.galretix.app.domain.model.FenceConfig
+import com.galretix.app.ui.components.ActionChip
 import com.galretix.app.ui.components.GlassCard
 import com.galretix.app.ui.theme.LightBg
 import com.galretix.app.ui.theme.LightBgTop
@@ -76,12 +77,15 @@ fun FenceScreen(
             modifier = Modifier.fillMaxSize().padding(horizontal = 14.dp, vertical = 8.dp),
             verticalArrangement = Arrangement.spacedBy(10.dp),
         ) {
-            Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+            Row(
+                Modifier.fillMaxWidth(),
+                horizontalArrangement = Arrangement.spacedBy(8.dp),
+                verticalAlignment = Alignment.CenterVertically,
+            ) {
                 Text("电子围栏", color = LightText, fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
                 Spacer(Modifier.weight(1f))
-                FenceAction("查询设备", LightPrimary, onListFences)
-                Spacer(Modifier.padding(start = 8.dp))
-                FenceAction("恢复默认", LightPrimary, onResetFence)
+                ActionChip("查询设备", LightPrimary, onListFences)
+                ActionChip("恢复默认", LightPrimary, onResetFence)
             }
             if (fenceConfigs.isEmpty()) Text("暂无围栏", color = LightTextMuted, fontSize = 13.sp)
             LazyColumn(verticalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -99,20 +103,6 @@ fun FenceScreen(
             FenceDetailPopup(fence, originBounds, onSendFence, onEditFence, onDismiss = { selectedFence = null })
         }
     }
-}
-
-@Composable
-private fun FenceAction(label: String, color: Color, onClick: () -> Unit) {
-    Text(
-        label,
-        color = color,
-        fontSize = 12.sp,
-        fontWeight = FontWeight.Medium,
-        modifier = Modifier
-            .background(color.copy(alpha = 0.12f), RoundedCornerShape(10.dp))
-            .clickable(onClick = onClick)
-            .padding(horizontal = 12.dp, vertical = 7.dp),
-    )
 }
 
 @Composable
@@ -164,13 +154,13 @@ private fun FenceDetailPopup(
                     )
                 }
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                    FenceAction("下发到设备", LightPrimary) { onSendFence(fence) }
-                    FenceAction("保存修改", LightPrimary) {
+                    ActionChip("下发到设备", LightPrimary) { onSendFence(fence) }
+                    ActionChip("保存修改", LightPrimary) {
                         val radius = radiusText.toDoubleOrNull()?.takeIf { it > 0 }
                         onEditFence(if (radius != null) fence.copy(radiusM = radius) else fence)
                         dismiss()
                     }
-                    FenceAction("关闭", LightTextMuted, dismiss)
+                    ActionChip("关闭", LightTextMuted, dismiss)
                 }
             }
         }

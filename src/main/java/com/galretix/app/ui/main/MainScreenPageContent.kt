@@ -23,6 +23,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
 import com.galretix.app.data.bluetooth.ConnectionState
 import com.galretix.app.domain.model.FenceAlarm
+import com.galretix.app.ui.components.ActionChip
 import com.galretix.app.ui.components.SegmentedTab
 import com.galretix.app.ui.fence.FenceAlarmDialog
 import com.galretix.app.ui.signal.SignalDetectionScreen
@@ -392,22 +393,10 @@ private fun MainHeader(
         Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(6.dp)) {
             Text(connectionLabel(state.connectionState), color = LightTextMuted, fontSize = 12.sp, modifier = Modifier.weight(1f))
             val linked = state.connectionState is ConnectionState.Connected || state.connectionState is ConnectionState.Connecting
-            if (linked) HeaderAction("断开", LightPrimary, onDisconnect)
-            HeaderAction("本机卡号", LightPrimary, onQuerySelf)
-            HeaderAction("信号", LightPrimary, onSignal)
-            HeaderAction("SOS", LightDanger, onSendSos)
+            if (linked) ActionChip("断开", LightPrimary, onDisconnect)
+            ActionChip("本机卡号", LightPrimary, onQuerySelf)
+            ActionChip("信号", LightPrimary, onSignal)
+            ActionChip("SOS", LightDanger, onSendSos)
         }
-    }
-}
-
-@Composable
-internal fun HeaderAction(label: String, color: Color, onClick: () -> Unit) {
-    Box(
-        modifier = Modifier
-            .background(color.copy(alpha = 0.12f), RoundedCornerShape(10.dp))
-            .clickable(onClick = onClick)
-            .padding(horizontal = 10.dp, vertical = 6.dp),
-    ) {
-        Text(label, color = color, fontSize = 12.sp, fontWeight = FontWeight.Medium)
     }
 }

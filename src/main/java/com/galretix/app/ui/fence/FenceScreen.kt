@@ -6,6 +6,7 @@ import androidx.compose.animation.core.tween
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.gestures.detectHorizontalDragGestures
+import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -53,7 +54,6 @@ import com.galretix.app.ui.theme.LightPrimary
 import com.galretix.app.ui.theme.LightText
 import com.galretix.app.ui.theme.LightTextMuted
 import kotlin.math.roundToInt
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
 
@@ -140,7 +140,8 @@ private fun FenceDetailPopup(
                     scaleY = 0.3f + 0.7f * p
                     alpha = p
                 }
-                .clickable(enabled = false) {},
+                // Taps on the popup itself stay here instead of reaching the scrim behind it.
+                .pointerInput(Unit) { detectTapGestures { } },
         ) {
             Column(Modifier.padding(18.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
                 Text(fence.displayTitle(), color = LightText, fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
@@ -250,13 +251,15 @@ internal suspend fun safeDismiss(anim: Animatable<Float, AnimationVector1D>, onD
 }
 
 /** The destroy phase (tilt, shrink, half fade over 200 ms), then the exit phase (150 ms) that takes the card away. */
-internal suspend fun CoroutineScope.runDestroyAnimations(
+internal suspend fun runDestroyAnimations(
     destroyScale: Animatable<Float, AnimationVector1D>,
     destroyRotation: Animatable<Float, AnimationVector1D>,
     destroyAlpha: Animatable<Float, AnimationVector1D>,
 ) {
     coroutineScope { launchDestroyAnimations(destroyScale, destroyRotation, destroyAlpha) }
-    launch { destroyScale.animateExitScale() }
-    launch { destroyRotation.animateExitRotation() }
-    launch { animateDestroyAlpha(destroyAlpha) }
+    coroutineScope {
+        launch { destroyScale.animateExitScale() }
+        launch { destroyRotation.animateExitRotation() }
+        launch { animateDestroyAlpha(destroyAlpha) }
+    }
 }

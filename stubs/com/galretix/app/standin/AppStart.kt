@@ -27,9 +27,7 @@ class AppStart : AppDriver() {
         waitForText("通信")
         startConnected()
         System.getProperty("lines")?.takeIf { it.isNotBlank() }?.let { path ->
-            val file = File(path)
-            module.playFile(file)
-            val settle = System.currentTimeMillis() + 1_500 + file.readLines().sumOf { it.trim().removePrefix("sleep ").toLongOrNull() ?: 0L }
+            val settle = System.currentTimeMillis() + 1_500 + module.playFile(File(path))
             waitUntil("the lines to play") { System.currentTimeMillis() > settle }
         }
         println("==== screen ====")

@@ -67,12 +67,13 @@ class SimulatedBeidouModule(
         writer.schedule({ send(line) }, delayMs, TimeUnit.MILLISECONDS)
     }
 
-    /** Sends each non-blank line of a file; a line "sleep <ms>" pauses instead. */
-    fun playFile(file: File) {
+    /** Sends each non-blank line of a file; a line "sleep <ms>" pauses instead. Returns the milliseconds it takes. */
+    fun playFile(file: File): Long {
         var at = 0L
         file.readLines().map { it.trim() }.filter { it.isNotEmpty() && !it.startsWith("#") }.forEach { line ->
             if (line.startsWith("sleep ")) at += line.removePrefix("sleep ").trim().toLong() else play(line, at)
         }
+        return at
     }
 
     private fun serve() {

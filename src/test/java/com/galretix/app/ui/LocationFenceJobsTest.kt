@@ -5,6 +5,7 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Looper
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.test.click as tap
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
@@ -12,7 +13,9 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performClick
+import com.galretix.app.domain.radar.SeaTestRadarCalculator
 import com.galretix.app.standin.AppDriver
+import com.galretix.app.ui.location.RadarMapping
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -89,7 +92,10 @@ class LocationFenceJobsTest : AppDriver() {
         click("查看历史")
         waitForText("共 4 条", substring = true)
         drag("共 4 条", 150f, substring = true)
-        click("删除")
+        // A tap on the revealed strip's lower edge, not only its middle, asks to delete the day.
+        val edge = node("共 4 条", substring = true).fetchSemanticsNode().boundsInRoot.bottom + 11 * compose.activity.resources.displayMetrics.density
+        val strip = node("删除").fetchSemanticsNode().boundsInRoot.center.x
+        compose.onRoot().performTouchInput { tap(Offset(strip, edge)) }
         clickButton("删除")
         waitForText("暂无历史数据")
         assertTrue(viewModel.uiState.value.locationRecords.isEmpty())
@@ -134,6 +140,28 @@ class LocationFenceJobsTest : AppDriver() {
 
         click("恢复默认")
         waitUntil("defaults") { viewModel.uiState.value.fenceConfigs.map { it.id } == listOf(15L, 16L, 18L) }
+    }
+
+    @Test
+    @Config(qualifiers = "w400dp-h860dp-xhdpi")
+    fun aTapOnAPolygonVertexFarFromItsFirstSelectsThatFence() {
+        module.play(nmea)
+        waitUntil("a position") { viewModel.uiState.value.locationRecords.isNotEmpty() }
+        click("定位")
+        compose.mainClock.autoAdvance = false
+        // The radar box: "N" sits 20 dp inside its right edge and 16 dp below its top.
+        val density = compose.activity.resources.displayMetrics.density
+        val corner = node("N").fetchSemanticsNode().boundsInRoot
+        val right = corner.right + 20 * density
+        val size = Size(2 * right - compose.onRoot().fetchSemanticsNode().size.width, 300 * density)
+        val state = viewModel.uiState.value
+        val snapshot = SeaTestRadarCalculator.buildSnapshot(state.locationRecords, state.fenceConfigs, System.currentTimeMillis())
+        val vertex = RadarMapping(snapshot.viewport, size, 1f, Offset.Zero)
+            .toCanvas(snapshot.fences.first { it.config.id == 16L }.vertices[2])
+        compose.onRoot().performTouchInput { tap(Offset(right - size.width, corner.top - 16 * density) + vertex) }
+        frames()
+        assertTrue(ShadowDialog.getLatestDialog()?.isShowing != true)
+        waitForText("#16 · App 辅助", substring = true)
     }
 
     @Test

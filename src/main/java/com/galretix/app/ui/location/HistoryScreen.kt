@@ -17,6 +17,7 @@ import androidx.compose.foundation.layout.offset
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.layout.wrapContentWidth
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -279,14 +280,15 @@ internal fun SwipeableDayCard(
                 }
         )
 
-        // Drawn after the card, so it sits on top of the red strip the shifted card uncovers. Its
-        // 80 dp width matches deleteWidthPx. It only asks for confirmation and never deletes
-        // directly.
+        // Drawn after the card, so it sits on top of the red strip the shifted card uncovers. It
+        // takes the card's height and, at the start, an 80 dp width that matches deleteWidthPx. It
+        // only asks for confirmation and never deletes directly.
         if (isOpen) {
             Box(
                 modifier = Modifier
+                    .matchParentSize()
+                    .wrapContentWidth(Alignment.Start)
                     .width(80.dp)
-                    .align(Alignment.CenterStart)
                     .clickable(onClick = onRevealDelete)
             )
         }

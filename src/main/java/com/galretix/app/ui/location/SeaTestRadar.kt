@@ -601,9 +601,11 @@ private fun findTappedFence(
             hypot((tap.x - offset.x).toDouble(), (tap.y - offset.y).toDouble())
         } ?: Double.MAX_VALUE
     } ?: return null
-    // The hit test below measures only to the center or the first vertex, not to the vertex that
-    // won the ranking.
-    val anchor = nearest.center ?: nearest.vertices.firstOrNull() ?: return null
+    // The hit test below measures to the center, or to the vertex that won the ranking.
+    val anchor = nearest.center ?: nearest.vertices.minByOrNull { vertex ->
+        val offset = mapping.toCanvas(vertex)
+        hypot((tap.x - offset.x).toDouble(), (tap.y - offset.y).toDouble())
+    } ?: return null
     val anchorOffset = mapping.toCanvas(anchor)
     val distance = hypot(
         (tap.x - anchorOffset.x).toDouble(),

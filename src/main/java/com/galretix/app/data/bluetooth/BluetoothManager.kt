@@ -42,6 +42,8 @@ class BluetoothManager @Inject constructor(
     val incomingLines: SharedFlow<String> = _incomingLines
 
     private var connectThread: Thread? = null
+    /** The socket of the latest connect attempt; closing it is what aborts a blocked connect(). */
+    private var connectingSocket: BluetoothSocket? = null
     private var connectedThread: ConnectedThread? = null
 
     fun hasConnectPermission(): Boolean {
@@ -92,21 +94,36 @@ class BluetoothManager @Inject constructor(
 
         connectThread = Thread {
             _connectionState.value = ConnectionState.Connecting(model)
+            var socket: BluetoothSocket? = null
             try {
                 val btAdapter = adapter
                 // Active discovery slows socket.connect(), so it is cancelled first.
                 btAdapter?.cancelDiscovery()
 
-                val socket = device.createRfcommSocketToServiceRecord(sppUuid)
+                socket = device.createRfcommSocketToServiceRecord(sppUuid)
+                connectingSocket = socket
                 socket.connect()
 
-                val thread = ConnectedThread(socket)
-                connectedThread = thread
-                _connectionState.value = ConnectionState.Connected(model)
-                thread.start()
+                synchronized(this@BluetoothManager) {
+                    // disconnect() or a newer connect() gave up on this attempt while it blocked.
+                    if (Thread.currentThread().isInterrupted) {
+                        socket.close()
+                        return@Thread
+                    }
+                    val thread = ConnectedThread(socket)
+                    connectedThread = thread
+                    _connectionState.value = ConnectionState.Connected(model)
+                    thread.start()
+                }
             } catch (ex: IOException) {
-                _connectionState.value = ConnectionState.Error("连接失败: ${ex.message}")
-                _connectionState.value = ConnectionState.Disconnected("连接失败")
+                try {
+                    socket?.close()
+                } catch (_: IOException) {
+                }
+                if (!Thread.currentThread().isInterrupted) {
+                    _connectionState.value = ConnectionState.Error("连接失败: ${ex.message}")
+                    _connectionState.value = ConnectionState.Disconnected("连接失败")
+                }
             } catch (_: SecurityException) {
                 _connectionState.value = ConnectionState.PermissionRequired
             }
@@ -126,12 +143,18 @@ class BluetoothManager @Inject constructor(
         }
     }
 
+    @Synchronized
     fun disconnect(reason: String = "已断开") {
         connectedThread?.cancel()
         connectedThread = null
 
         connectThread?.interrupt()
         connectThread = null
+        try {
+            connectingSocket?.close()
+        } catch (_: IOException) {
+        }
+        connectingSocket = null
 
         _connectionState.value = ConnectionState.Disconnected(reason)
     }
@@ -180,6 +203,11 @@ class BluetoothManager @Inject constructor(
                     _connectionState.value = ConnectionState.Error("读取失败: ${ex.message}")
                     _connectionState.value = ConnectionState.Disconnected("读取失败")
                 }
+            }
+            // A link that ended on its own releases its socket, and writes no longer reach it.
+            if (running) {
+                cancel()
+                synchronized(this@BluetoothManager) { if (connectedThread === this) connectedThread = null }
             }
         }
 

@@ -87,12 +87,12 @@ fun LocationScreen(
     var view by remember { mutableStateOf<LocationView>(LocationView.Main) }
     // 雷达清空后的截止时间戳；null 表示未清空
     var radarClearAfterMillis by remember { mutableStateOf<Long?>(null) }
-    // The label is computed once and stays fixed for as long as this screen remains in
-    // composition. It uses the device's default locale and time zone, as dayLabelFormat does.
-    val todayLabel = remember { dayLabelFormat.format(Date()) }
-    // Recomputed only when locationRecords changes. Filtering keeps the input order, so the latest
-    // card and the three-row list show whichever records come first in locationRecords.
-    val todayRecords = remember(locationRecords) {
+    // The label is read on each composition, so past midnight the next one (a new record, say)
+    // moves the screen on to the new day. It uses the device's default locale and time zone, as dayLabelFormat does.
+    val todayLabel = dayLabelFormat.format(Date())
+    // Recomputed only when locationRecords or the day changes. Filtering keeps the input order, so
+    // the latest card and the three-row list show whichever records come first in locationRecords.
+    val todayRecords = remember(locationRecords, todayLabel) {
         // A record counts as today when its "yyyy-MM-dd" label matches exactly. For example, a
         // timestamp at 23:59 local time on 2000-01-01 gives "2000-01-01" and is excluded once
         // todayLabel is "2000-01-02".

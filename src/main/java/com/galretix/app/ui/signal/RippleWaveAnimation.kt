@@ -36,7 +36,7 @@ fun RadarScanOverlay(modifier: Modifier = Modifier, color: Color = SignalColors.
         // gives radius 92.
         val radius = min(size.width, size.height) * 0.46f
         // Subtracting 90 degrees moves angle 0 from screen right to the top, because screen y
-        // grows downward.
+        // grows downward. The wedge below takes the same shift, so it trails the line.
         val rad = Math.toRadians(angle.toDouble() - 90)
         val bx = center.x + radius * cos(rad).toFloat()
         val by = center.y + radius * sin(rad).toFloat()
@@ -45,7 +45,7 @@ fun RadarScanOverlay(modifier: Modifier = Modifier, color: Color = SignalColors.
             colors = listOf(Color.Transparent, color.copy(alpha = 0.1f), color.copy(alpha = 0.22f), Color.Transparent),
             center = center
         )
-        drawArc(sweepBrush, angle - 28f, 28f, useCenter = true, alpha = 0.35f)
+        drawArc(sweepBrush, angle - 90f - 28f, 28f, useCenter = true, alpha = 0.35f)
     }
 }
 

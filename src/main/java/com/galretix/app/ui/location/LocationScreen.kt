@@ -88,7 +88,8 @@ fun LocationScreen(
     // 雷达清空后的截止时间戳；null 表示未清空
     var radarClearAfterMillis by remember { mutableStateOf<Long?>(null) }
     // The label is read on each composition, so past midnight the next one (a new record, say)
-    // moves the screen on to the new day. It uses the device's default locale and time zone, as dayLabelFormat does.
+    // moves the screen on to the new day. It uses the device's default locale and time zone, as
+    // dayLabelFormat does.
     val todayLabel = dayLabelFormat.format(Date())
     // Recomputed only when locationRecords or the day changes. Filtering keeps the input order, so
     // the latest card and the three-row list show whichever records come first in locationRecords.

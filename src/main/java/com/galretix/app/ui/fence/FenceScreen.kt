@@ -260,6 +260,6 @@ internal suspend fun runDestroyAnimations(
     coroutineScope {
         launch { destroyScale.animateExitScale() }
         launch { destroyRotation.animateExitRotation() }
-        launch { animateDestroyAlpha(destroyAlpha) }
+        launch { animateExitAlpha(destroyAlpha) }
     }
 }

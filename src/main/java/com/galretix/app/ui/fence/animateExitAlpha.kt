@@ -4,7 +4,7 @@ import androidx.compose.animation.core.Animatable
 import androidx.compose.animation.core.AnimationVector1D
 import androidx.compose.animation.core.tween
 
-suspend fun animateDestroyAlpha(
+suspend fun animateExitAlpha(
     destroyAlpha: Animatable<Float, AnimationVector1D>
 ) {
     // Fades to fully transparent over 150 ms, suspending until done or cancelled.

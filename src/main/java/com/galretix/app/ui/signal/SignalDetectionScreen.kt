@@ -68,7 +68,7 @@ fun SignalDetectionScreen(signalState: SignalState, onBack: () -> Unit) {
                         targetState = signalState.bestBeamNumber ?: 0,
                         transitionSpec = GaugeCardTransition,
                         label = "bestBeam",
-                        content = signalDetectionLambda1,
+                        content = gaugeCardValueText,
                     )
                 }
                 Column(horizontalAlignment = Alignment.End) {

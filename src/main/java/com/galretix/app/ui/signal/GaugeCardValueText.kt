@@ -12,7 +12,7 @@ import com.galretix.app.ui.theme.SignalColors
  * Content for AnimatedContent keyed by an Int. It renders that value as 34sp semibold serif text
  * and is called again for each new value.
  */
-val signalDetectionLambda1: @Composable AnimatedContentScope.(Int) -> Unit = { animatedChannel ->
+val gaugeCardValueText: @Composable AnimatedContentScope.(Int) -> Unit = { animatedChannel ->
     Text(
         animatedChannel.toString(),
         color = SignalColors.PrimaryText,

@@ -90,12 +90,12 @@ class MainActivity : Hilt_MainActivity() {
                         onDeleteFence = viewModel::deleteFence,
                         onQueryFence = viewModel::listFence,
                         onSendFenceToDevice = viewModel::sendFenceToDevice,
-                        onFetchFence = viewModel::setFence,
+                        onEditFence = viewModel::setFence,
                         onResetFence = viewModel::resetFence,
                         pendingAlarm = uiState.pendingAlarm,
                         pendingShoreFence = uiState.pendingShoreFence,
                         pendingSosSuccess = uiState.pendingSosSuccess,
-                        onQueryLocation = { dateLabel ->
+                        onExportLocation = { dateLabel ->
                             viewModel.prepareExport(dateLabel)
                             requestExportLocation(dateLabel)
                         },

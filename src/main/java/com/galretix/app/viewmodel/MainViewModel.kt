@@ -196,7 +196,7 @@ class MainViewModel @Inject constructor(
     fun setCycleInterval(seconds: Int) {
         // For example, 30 becomes 60 and 70000 becomes 65535. The loop rereads the interval each
         // cycle, so a change applies at the next wait.
-        val clamped = seconds.coerceIn(60, 65535)
+        val clamped = seconds.coerceIn(BdfkiParser.MIN_CYCLE_INTERVAL_SEC, 65535)
         _cycleIntervalSec.value = clamped
         _uiState.update { it.copy(cycleIntervalSec = clamped) }
     }

@@ -120,7 +120,7 @@ class BeidouRepository @Inject constructor(
      * targetCardId is passed on unchecked.
      */
     fun sendText(targetCardId: String, text: String): ChatMessage {
-        require(BeidouProtocol.messageBytes(text) in 1..24) { "消息必须为 1-24 个 UTF-8 字节" }
+        require(BeidouProtocol.messageBytes(text) in 1..BeidouProtocol.MAX_MESSAGE_BYTES) { "消息必须为 1-24 个 UTF-8 字节" }
         val frame = frameEncoder.encodeSendFrame(targetCardId, text)
         if (!bluetoothManager.write(frame)) throw IOException("蓝牙未连接或写入失败")
         return ChatMessage(

@@ -21,12 +21,14 @@ import androidx.compose.ui.draw.shadow
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.unit.dp
+import com.galretix.app.ui.theme.LightGlassBg
+import com.galretix.app.ui.theme.LightGlassBorder
 
 @Composable
 fun GlassCard(
     modifier: Modifier = Modifier,
-    containerColor: Color = Color(0x8CFFFFFF),
-    borderColor: Color = Color(0x99FFFFFF),
+    containerColor: Color = LightGlassBg,
+    borderColor: Color = LightGlassBorder,
     content: @Composable ColumnScope.() -> Unit
 ) {
     // ===== 入场动画：alpha 0→1 + scale 0.96→1.0 =====

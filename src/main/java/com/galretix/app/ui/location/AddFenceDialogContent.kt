@@ -33,6 +33,7 @@ import androidx.compose.ui.unit.sp
 import com.galretix.app.domain.model.FenceConfig
 import com.galretix.app.domain.radar.SeaTestRadarCalculator
 import com.galretix.app.ui.theme.LightPrimary
+import com.galretix.app.ui.theme.LightText
 
 /**
  * The caller owns shapeIndex and sizeText, so the chosen shape and typed size outlive
@@ -100,7 +101,7 @@ internal fun ColumnScope.AddFenceDialogContent(
             value = sizeText.value,
             onValueChange = { sizeText.value = it },
             modifier = Modifier.fillMaxWidth(),
-            textStyle = TextStyle(color = Color(0xFF1A2A40), fontSize = 15.sp, fontFamily = FontFamily.Monospace),
+            textStyle = TextStyle(color = LightText, fontSize = 15.sp, fontFamily = FontFamily.Monospace),
             singleLine = true,
             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal),
             colors = OutlinedTextFieldDefaults.colors(

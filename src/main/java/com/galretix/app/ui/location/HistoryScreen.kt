@@ -211,7 +211,7 @@ internal fun SwipeableDayCard(
         Box(
             modifier = Modifier
                 .matchParentSize()
-                .background(Color(0xFFEF4444), cardShape)
+                .background(LightDanger, cardShape)
         ) {
             Row(
                 modifier = Modifier

@@ -627,7 +627,7 @@ private fun AddFenceDialog(
     var shapeIndex by remember { mutableStateOf(0) } // 0=圆形 1=正方形
     var sizeText by remember { mutableStateOf("500") }
     val cardBg = Color(0xFFF7FAFD)
-    val titleColor = Color(0xFF1A2A40)
+    val titleColor = LightText
     val bodyColor = Color(0xFF3A4A5C)
     val mutedColor = Color(0xFF6B7C8F)
 

@@ -96,7 +96,7 @@ fun PolarGauge(
             val spokeColor = Color.White.copy(alpha = 0.06f)
             for (angleDeg in spokeAngles) {
                 // Shifting by -90° makes 0 point straight up, in line with the arc span above.
-                val rad = (angleDeg - 90f) * 3.1415927f / 180f
+                val rad = (angleDeg - 90f) * PI.toFloat() / 180f
                 val innerR = radius * 0.20f
                 val outerR = radius
                 // Stroke widths and dot radii here are raw pixels, so they do not scale with
@@ -141,7 +141,7 @@ fun PolarGauge(
                 0.55f to -20f
             )
             for ((r, angleDeg) in dots) {
-                val rad = (angleDeg - 90f) * 3.1415927f / 180f
+                val rad = (angleDeg - 90f) * PI.toFloat() / 180f
                 val dx = cx + r * radius * cos(rad)
                 val dy = cy + r * radius * sin(rad)
                 // Dots are tinted by radius thresholds 0.70, 0.50 and 0.30, not by the band edges
@@ -165,7 +165,7 @@ fun PolarGauge(
 
             // === 5. Needle (maps the animated CNR onto the -78°..78° span) ===
             val needleAngle = animatedCnr.value / maxCnr * 156f + -78f
-            val needleRad = (needleAngle - 90f) * 3.1415927f / 180f
+            val needleRad = (needleAngle - 90f) * PI.toFloat() / 180f
             val needleLen = radius * 0.86f
             val needleEndX = cx + needleLen * cos(needleRad)
             val needleEndY = cy + needleLen * sin(needleRad)

@@ -1,7 +1,6 @@
 package com.galretix.app.ui.fence
 
-// region EmptyAction
-private class EmptyAction : Function0<Unit> {
+private class EmptyAction : () -> Unit {
     /**
      * Does nothing; usable wherever a () -> Unit is required.
      */

@@ -2,8 +2,7 @@ package com.galretix.app.ui.fence
 
 import com.galretix.app.domain.model.FenceConfig
 
-// region FenceIdOf
-private class FenceIdOf : Function1<FenceConfig, Any?> {
+private class FenceIdOf : (FenceConfig) -> Any? {
     /**
      * Returns the fence's id, widened to Any? to fit a generic selector.
      */

@@ -9,10 +9,9 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Rect
 import com.galretix.app.domain.model.FenceConfig
 
-// region FenceItemContent
 private class FenceItemContent(
     private val items: List<FenceConfig>,
-    private val onDeleteFence: Function1<FenceConfig, Unit>,
+    private val onDeleteFence: (FenceConfig) -> Unit,
     private val selectedFence: MutableState<FenceConfig?>,
     private val originBounds: MutableState<Rect>
 ) {

@@ -1,7 +1,6 @@
 package com.galretix.app.ui.fence
 
-// region NoKey
-private class NoKey : Function1<Any?, Nothing?> {
+private class NoKey : (Any?) -> Nothing? {
     /**
      * Always yields null, whatever the item, so no explicit key.
      */

@@ -638,9 +638,8 @@ class MainViewModel @Inject constructor(
         _uiState.update { it.copy(messages = it.messages + message) }
     }
     internal fun updateDeviceModeFromLine(line: String) {
-        val current = _uiState.value
         // Null means the line does not affect the mode, and the state is left untouched.
-        val reduced = DeviceModeReducer.reduce(currentReady = current.rdReady, line = line) ?: return
+        val reduced = DeviceModeReducer.reduce(currentReady = _uiState.value.rdReady, line = line) ?: return
         _uiState.update { it.copy(appMode = reduced.first, rdReady = reduced.second) }
     }
 }

@@ -29,8 +29,7 @@ class BdfkiParser @Inject constructor() {
     fun parse(line: String): SendAck? {
         val normalized = line.trim()
         if (!normalized.startsWith("\$BDFKI") && !normalized.uppercase().startsWith("\$BDFKI")) return null
-        val checksumOk = checksumOk(normalized)
-        if (!checksumOk) return null
+        if (!checksumOk(normalized)) return null
 
         val body = normalized.removePrefix("$").substringBefore('*')
         val fields = body.split(',')

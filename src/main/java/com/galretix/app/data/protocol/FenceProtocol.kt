@@ -3,6 +3,7 @@ package com.galretix.app.data.protocol
 import com.galretix.app.domain.model.FenceAlarm
 import com.galretix.app.domain.model.FenceConfig
 import java.util.Locale
+import kotlin.math.round
 
 /**
  * 电子围栏协议编解码
@@ -203,6 +204,6 @@ object FenceProtocol {
 
     private fun Double.round5(): Double {
         val scale = 100_000.0
-        return kotlin.math.round(this * scale) / scale
+        return round(this * scale) / scale
     }
 }

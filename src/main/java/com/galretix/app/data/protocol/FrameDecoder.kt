@@ -34,7 +34,6 @@ class FrameDecoder @Inject constructor() {
         decodeShortMessage(rawLine)?.let { content ->
             val locationReport = LocationReportParser.parse(content)
             if (locationReport != null) {
-                val locationSource = "LOCATION_REPORT"
                 // All points of one report share a single receive time, since the report carries
                 // no per-point time.
                 val receivedAt = System.currentTimeMillis()
@@ -44,7 +43,7 @@ class FrameDecoder @Inject constructor() {
                             timestamp = receivedAt,
                             latitude = point.latitude,
                             longitude = point.longitude,
-                            source = locationSource,
+                            source = "LOCATION_REPORT",
                             rawFrame = rawLine
                         )
                     )

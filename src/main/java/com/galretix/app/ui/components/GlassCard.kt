@@ -58,8 +58,8 @@ fun GlassCard(
                 elevation = 10.dp,
                 shape = RoundedCornerShape(18.dp),
                 clip = false,
-                ambientColor = androidx.compose.ui.graphics.Color(0x0F405080),
-                spotColor = androidx.compose.ui.graphics.Color(0x14285090)
+                ambientColor = Color(0x0F405080),
+                spotColor = Color(0x14285090)
             ),
         shape = RoundedCornerShape(18.dp),
         colors = CardDefaults.cardColors(

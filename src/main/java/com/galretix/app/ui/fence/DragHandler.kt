@@ -2,9 +2,9 @@ package com.galretix.app.ui.fence
 
 import androidx.compose.animation.core.Animatable
 import androidx.compose.animation.core.AnimationVector1D
+import androidx.compose.ui.input.pointer.PointerInputChange
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
-import kotlin.ranges.coerceIn
 
 /** Handles pointer-drag events: moves the card and clamps the offset. */
 internal class DragHandler(
@@ -12,8 +12,8 @@ internal class DragHandler(
     private val anchorRevealed: Float,
     private val anchorCollapsed: Float,
     private val scope: CoroutineScope,
-) : (androidx.compose.ui.input.pointer.PointerInputChange, Float) -> Unit {
-    override fun invoke(change: androidx.compose.ui.input.pointer.PointerInputChange, dragAmount: Float) {
+) : (PointerInputChange, Float) -> Unit {
+    override fun invoke(change: PointerInputChange, dragAmount: Float) {
         // The change is consumed so other pointer handlers ignore this drag.
         change.consume()
         val currentOffset = offsetX.value

@@ -305,7 +305,7 @@ private fun LatestLocationCard(record: LocationRecord) {
                     record.source,
                     color = LightPrimary,
                     fontSize = 11.sp,
-                    fontWeight = androidx.compose.ui.text.font.FontWeight.SemiBold,
+                    fontWeight = FontWeight.SemiBold,
                 )
             }
             Row(
@@ -321,7 +321,7 @@ private fun LatestLocationCard(record: LocationRecord) {
                         "%.6f°".format(Locale.US, record.latitude),
                         color = LightText,
                         fontSize = 22.sp,
-                        fontWeight = androidx.compose.ui.text.font.FontWeight.SemiBold,
+                        fontWeight = FontWeight.SemiBold,
                         fontFamily = FontFamily.Monospace,
                     )
                 }
@@ -333,7 +333,7 @@ private fun LatestLocationCard(record: LocationRecord) {
                         "%.6f°".format(Locale.US, record.longitude),
                         color = LightText,
                         fontSize = 22.sp,
-                        fontWeight = androidx.compose.ui.text.font.FontWeight.SemiBold,
+                        fontWeight = FontWeight.SemiBold,
                         fontFamily = FontFamily.Monospace,
                     )
                 }
@@ -382,7 +382,7 @@ private fun LocationRecordRow(record: LocationRecord) {
                 text = record.source,
                 color = LightPrimary,
                 fontSize = 10.sp,
-                fontWeight = androidx.compose.ui.text.font.FontWeight.Medium
+                fontWeight = FontWeight.Medium
             )
         }
     }

@@ -20,6 +20,8 @@ import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.RadioButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -71,7 +73,6 @@ import kotlin.math.abs
 import kotlin.math.cos
 import kotlin.math.hypot
 import kotlin.math.roundToInt
-import kotlin.ranges.coerceAtLeast
 import kotlinx.coroutines.delay
 
 private val radarPalette = listOf(
@@ -660,7 +661,7 @@ private fun AddFenceDialog(
                     Spacer(Modifier.width(12.dp))
                     listOf("圆形", "正方形").forEachIndexed { i, label ->
                         Row(verticalAlignment = Alignment.CenterVertically) {
-                            androidx.compose.material3.RadioButton(
+                            RadioButton(
                                 selected = shapeIndex == i,
                                 onClick = { shapeIndex = i },
                             )
@@ -669,7 +670,7 @@ private fun AddFenceDialog(
                         if (i == 0) Spacer(Modifier.width(16.dp))
                     }
                 }
-                androidx.compose.material3.OutlinedTextField(
+                OutlinedTextField(
                     value = sizeText,
                     onValueChange = { sizeText = it.filter { c -> c.isDigit() || c == '.' } },
                     label = { Text(if (shapeIndex == 0) "半径（米）" else "边长（米）") },

@@ -33,9 +33,9 @@ val LightWarning = Color(0xFFF59E0B)
 val LightGold = Color(0xFF2389B9)
 
 // Translucent white fill and border for glass-style cards.
-val LightGlassBg = androidx.compose.ui.graphics.Color(0x8CFFFFFF)
+val LightGlassBg = Color(0x8CFFFFFF)
 /**
  * Alpha 0x99 (about 60%) is a little higher than the fill's 0x8C (about 55%), so the edge reads
  * slightly brighter than the card body.
  */
-val LightGlassBorder = androidx.compose.ui.graphics.Color(0x99FFFFFF)
+val LightGlassBorder = Color(0x99FFFFFF)

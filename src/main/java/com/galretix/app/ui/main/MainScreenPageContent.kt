@@ -102,7 +102,6 @@ private class MainScreenPageContent(
     operator fun invoke(
         targetScreen: MainScreenPage
     ) {
-        // Any page not matched below draws nothing.
         when (targetScreen) {
             MainScreenPage.Communication -> Column(
                 modifier = Modifier.fillMaxSize()
@@ -202,7 +201,6 @@ private class MainScreenPageContent(
                 onEditFence = onEditFence,
                 onResetFence = onResetFence,
             )
-            else -> {}
         }
     }
 }

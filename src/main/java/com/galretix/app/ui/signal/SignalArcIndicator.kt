@@ -164,7 +164,7 @@ fun PolarGauge(
             }
 
             // === 5. Needle (maps the animated CNR onto the -78°..78° span) ===
-            val needleAngle = animatedCnr.value / maxCnr * 156f + -78f
+            val needleAngle = animatedCnr.value / maxCnr * 156f - 78f
             val needleRad = (needleAngle - 90f) * PI.toFloat() / 180f
             val needleLen = radius * 0.86f
             val needleEndX = cx + needleLen * cos(needleRad)
